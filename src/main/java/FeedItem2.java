@@ -102,6 +102,14 @@ public class FeedItem2 {
 		this.extraLength = length;
 	}
 
+	public int getTitleOffset() {
+		return titleOffset;
+	}
+
+	public int getTitleLength() {
+		return titleLength;
+	}
+
 	public void setTitleRange(int offset, int length) {
 		this.titleOffset = offset;
 		this.titleLength = length;
