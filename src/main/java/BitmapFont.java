@@ -8,9 +8,13 @@ public class BitmapFont extends TextMetrics {
     private short [] glyphData;
     private int glyphCount;
     private short [] glyphOffsets;
+    // U+0400..U+040F and U+0450..U+045F as the windows-1251 codes the font holds them at; the
+    // letters windows-1251 lacks fall back to the same letter without its accent.
     private static char [] cyrillicUpper = new char[] {
+        0x0415, 0xA8, 0x80, 0x81, 0xAA, 0xBD, 0xB2, 0xAF, 0xA3, 0x8A, 0x8C, 0x8E, 0x8D, 0x0418, 0xA1, 0x8F
     };
     private static char [] cyrillicLower = new char[] {
+        0x0435, 0xB8, 0x90, 0x83, 0xBA, 0xBE, 0xB3, 0xBF, 0xBC, 0x9A, 0x9C, 0x9E, 0x9D, 0x0438, 0xA2, 0x9F
     };
 
     public BitmapFont(String fname) {
