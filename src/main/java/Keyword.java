@@ -3,9 +3,9 @@
  */
 public class Keyword {
 	public Keyword(String key, int id) {
-		// Stored in lower case, so matchesText and startsWithText only match lower-case input.
-		// Equal hashes alone do not prove equal text.
-		this.text = key.toLowerCase();
+		// Stored in its own case, so an entity name matches only in that case (the tag keywords
+		// are all lower case). Equal hashes alone do not prove equal text.
+		this.text = key;
 		this.hash = text.hashCode();
 		this.id   = id;
 	}

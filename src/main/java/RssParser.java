@@ -336,7 +336,7 @@ public class RssParser {
         // searchStart is zero only when no '&' was found, because a found '&' always gives at
         // least 1; an entity starting at index 0 cannot occur since the loop stops above limit.
         if (searchStart <= 0) return null;
-        String name = new String(buffer, searchStart, position - searchStart - 1).toLowerCase();
+        String name = new String(buffer, searchStart, position - searchStart - 1);
         int hash = name.hashCode();
         for (int i = 0; i < entities.size(); i++) {
             Keyword kw = (Keyword) entities.elementAt(i);
@@ -360,8 +360,8 @@ public class RssParser {
     }
 
     public TextLayout firstChannelNode() {
-        // Throws if no channel has been parsed or loaded.
-        return ((Feed) channels.elementAt(0)).toFirst();
+        // The channel at position; throws if no channel has been parsed or loaded.
+        return ((Feed) channels.elementAt(position)).toFirst();
     }
 
     /**
@@ -384,12 +384,13 @@ public class RssParser {
         }
 
         // Tag keywords are stored with a trailing space, so the lookup hashes name + " " and
-        // compares against length + 1.
+        // compares against length + 1. getLength adds 1 while the keyword is still active from its
+        // last closing tag, so that 1 is taken off to compare the keyword's own length.
         int keyHash = new StringBuffer().append(key).append(" ").toString().hashCode();
 
         for (int i = 0; i < tags.size(); i++) {
             Keyword kw = (Keyword) tags.elementAt(i);
-            if (kw.hashMatches(keyHash) && kw.getLength() == key.length() + 1) {
+            if (kw.hashMatches(keyHash) && kw.getLength() - (kw.isActive() ? 1 : 0) == key.length() + 1) {
                 // The shared keyword object records whether this was a closing tag; callers read
                 // isActive() before the next lookup changes it.
                 kw.setActive(isClose);
@@ -583,8 +584,9 @@ public class RssParser {
             case ENC_UTF8:
                 // UTF-8 bytes are gathered into utf8Partial; the method returns false without
                 // storing anything until the last continuation byte completes the code point.
-                if ((ch & 128) == 0) {
-                    // ASCII — pass through
+                if ((ch & 128) == 0 || ch == 255) {
+                    // ASCII — pass through, and so does the 0xFF fed at the end of the stream, so
+                    // that it reaches the count below
                 } else if ((ch & 64) == 0) {
                     // Continuation byte: 10xxxxxx
                     utf8Partial = ((utf8Partial << 6) | (ch & 63));
@@ -768,6 +770,7 @@ public class RssParser {
                                         channelTitleLength = 0;
                                         channelDescLength = 0;
                                         channelDateLength = 0;
+                                        channelLinkLength = 0;
                                         currentTagState = TAG_CHANNEL;
                                         itemsInChannel = 0;
                                         channelCount++;
@@ -822,6 +825,7 @@ public class RssParser {
                                         itemTitleLength = 0;
                                         itemDescLength = 0;
                                         itemDateLength2 = 0;
+                                        itemLinkLen = 0;
                                         currentTagState = TAG_ITEM;
                                         // An opening item tag is cut out entirely and the method
                                         // returns at once, leaving tagStart unchanged; the next
@@ -973,14 +977,17 @@ public class RssParser {
      */
     private void decodeNumericEntity() {
         try {
-            int lookback = 7;
+            // Reaches the '#' of the longest name findEntity hands on, six chars such as "#12354".
+            int lookback = 8;
             int limit = position - lookback;
             if (limit < 0) limit = 0;
 
             // Walks back from the char before ';' over digits; the first non-digit must be '#',
-            // and the '&' before it is overwritten with the decoded char.
+            // and the '&' before it is overwritten with the decoded char. Anything else, such as
+            // the 'x' of a hex reference, leaves the text unchanged.
             for (int i = position - 2; i > limit; i--) {
                 if (!Character.isDigit(buffer[i])) {
+                    if (buffer[i] != '#') return;
                     // For "&#1111;" the digits are "1111", giving char 1111 at the '&' slot and
                     // position just past it; a non-numeric body or a missing digit throws and
                     // leaves the text unchanged.
