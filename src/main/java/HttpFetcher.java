@@ -60,8 +60,8 @@ public class HttpFetcher implements Runnable {
             w = worker;
             Thread.yield();
 
-            input = connection.openInputStream();
-
+            // The response code comes first: the host's openInputStream throws on a non-200
+            // answer.
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpConnection.HTTP_OK) {
                 bytesTotal = (int)connection.getLength();
@@ -83,6 +83,7 @@ public class HttpFetcher implements Runnable {
                 return;
             }
 
+            input = connection.openInputStream();
             int bytesSoFar = (int)connection.getLength();
 
             if (bytesSoFar > 0) {

@@ -1130,10 +1130,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private void saveSettings(boolean full) {
         int idx = 1;
         settingsStore.open();
-        // A zero launchCount means nothing has been loaded from the store, so every value is
-        // appended with index -1 in the same order loadSettings reads them back. Otherwise records
-        // are overwritten in place from index 1.
-        if (launchCount == 0) {
+        // While the store holds no settings yet, every value is appended with index -1 in the
+        // same order loadSettings reads them back. Otherwise records are overwritten in place
+        // from index 1.
+        if (settingsStore.getRecord(idx, null) == null) {
             settingsStore.saveInt(-1, launchCount + 1);
             // Total running time in seconds is the stored total plus the seconds elapsed since
             // this instance was created. For example, 3600 stored plus 90500 ms elapsed gives
@@ -1528,9 +1528,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         selectFont(colorScheme);
         loadSmileys();
         // Tries progressively smaller buffers, one KB at a time, until RssParser can be allocated.
-        // For example, 128 becomes 131072 bytes, then 127 KB, and so on. If every size down to 9
-        // fails, feedManager stays null, and the following setHandler call would throw.
-        for (int size = cacheSize; size > 8; size--) {
+        // For example, 128 becomes 131072 bytes, then 127 KB, and so on, down to the 4 KB that the
+        // settings form allows. If every size fails, feedManager stays null, and the following
+        // setHandler call would throw.
+        for (int size = cacheSize; size > 3; size--) {
             try {
                 feedManager = new RssParser(size << 10, stringTable);
                 // Saves the size that actually succeeded, so later settings saves persist a buffer
