@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -28,6 +29,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public class MidletSession {
 	public final MIDlet midlet;
+	private Image image;
 	private final Common emulator;
 
 	private MidletSession(RecordStoreManager stores) throws Exception {
@@ -60,7 +62,7 @@ public class MidletSession {
 	/** Exit, then start the suite again on the same record stores. */
 	public MidletSession restart() throws Exception {
 		RecordStoreManager stores = emulator.getRecordStoreManager();
-		command("Exit");
+		((CommandListener) midlet).commandAction(new Command("Exit", Command.SCREEN, 1), current());
 		return new MidletSession(stores);
 	}
 
@@ -68,34 +70,98 @@ public class MidletSession {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	public void command(String label) {
+	/** Gives the command to the screen on show, then waits until the host has shown the next one. */
+	public void command(String label) throws Exception {
 		((CommandListener) midlet).commandAction(new Command(label, Command.SCREEN, 1), current());
+		settle();
+	}
+
+	/** Waits until the host's event queue has run what was posted so far, a screen change too. */
+	public void settle() throws Exception {
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	/** Add on the feed list, then the form's two fields and OK. */
+	public void addFeed(String name, String url) throws Exception {
+		command("Add");
+		fill(name, url);
 	}
 
 	public void key(int keyCode) throws Exception {
 		call("handleKeyPressed", new Class[] {int.class, int.class}, new Object[] {0, keyCode});
 	}
 
-	/** Fills the text fields of the form on screen, in order, and presses OK. */
-	public void fill(String... values) {
+	/**
+	 * Fills the form on screen in order, a text for each text field and a choice index for each
+	 * choice group (null leaves an item as it is), and presses OK.
+	 */
+	public void fill(String... values) throws Exception {
 		Form form = (Form) current();
-		for (int i = 0, f = 0; i < form.size(); i++) {
-			if (form.get(i) instanceof TextField && f < values.length) {
-				((TextField) form.get(i)).setString(values[f++]);
+		for (int i = 0; i < form.size() && i < values.length; i++) {
+			if (values[i] == null) {
+				continue;
+			}
+			if (form.get(i) instanceof TextField) {
+				((TextField) form.get(i)).setString(values[i]);
+			} else {
+				((ChoiceGroup) form.get(i)).setSelectedIndex(Integer.parseInt(values[i]), true);
 			}
 		}
 		command("OK");
 	}
 
+	/** The form's items as fill takes them: texts, and choice indexes. */
+	public String[] formValues() {
+		Form form = (Form) current();
+		String[] values = new String[form.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = form.get(i) instanceof TextField ? ((TextField) form.get(i)).getString()
+					: String.valueOf(((ChoiceGroup) form.get(i)).getSelectedIndex());
+		}
+		return values;
+	}
+
+	/** Selects a row of the list on screen and gives it the command. */
+	public void choose(int row, String label) throws Exception {
+		((javax.microedition.lcdui.List) current()).setSelectedIndex(row, true);
+		command(label);
+	}
+
+	/** Settings, then the tab (0 RSS, 1 Visual, 2 Sound), Select, the form's values and OK. */
+	public void settings(int tab, String... values) throws Exception {
+		command("Settings");
+		choose(tab, "Select");
+		fill(values);
+		command("Back");
+	}
+
 	/** Paints the MIDlet's screen into an image, as the canvas does, and returns the text laid out. */
 	public String screen() throws Exception {
-		Image image = Image.createImage(176, 208);
+		image = Image.createImage(176, 208);
 		Graphics g = image.getGraphics();
 		call("paint", new Class[] {Graphics.class}, new Object[] {g});
-		Object layout = field("renderer");
-		if (layout == null) {
-			return "";
+		return text(field("renderer"));
+	}
+
+	/** How many pixels of the last screen are dark. */
+	public int darkPixels() {
+		int[] rgb = new int[176 * 208];
+		image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+		int dark = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			dark += (rgb[i] & 0xFF) + (rgb[i] >> 8 & 0xFF) + (rgb[i] >> 16 & 0xFF) < 200 ? 1 : 0;
 		}
+		return dark;
+	}
+
+	/** The text of a TextLayout's headers and segments, in order. */
+	public static String text(Object layout) throws Exception {
 		StringBuffer text = new StringBuffer();
 		for (String part : new String[] {"headerSegments", "segments"}) {
 			Vector segments = (Vector) get(layout, layout.getClass(), part);
@@ -106,7 +172,6 @@ public class MidletSession {
 				for (int c = 0; c < length; c++) {
 					text.append(charAt.invoke(segment, c));
 				}
-				text.append(' ');
 			}
 		}
 		return text.toString();
@@ -133,6 +198,7 @@ public class MidletSession {
 				return Boolean.valueOf(state() == state);
 			}
 		});
+		settle();
 	}
 
 	public static void waitFor(Callable condition) throws Exception {
