@@ -78,8 +78,8 @@ public class BitmapFont extends TextMetrics {
                 index = (int)ch - 0x0350 + 64;
             } else {
                 switch (ch) {
-                case 0x0490: index = 141; break;
-                case 0x0491: index = 157; break;
+                case 0x0490: index = 165; break;
+                case 0x0491: index = 180; break;
                 case 0x2019: index = 39; break;
                 case 0x2013: index = 150; break;
                 case 0x2116: index = 185; break;

@@ -36,5 +36,11 @@ public class BitmapFontTest {
 		// U+0401 is drawn from the windows-1251 glyph of byte 0xA8, U+0400 from the plain U+0415
 		assertEquals(font.getCharWidth('\u00a8'), font.getCharWidth('\u0401'));
 		assertEquals(font.getCharWidth('\u0415'), font.getCharWidth('\u0400'));
+		// and U+0490 from the glyph of byte 0xA5, where windows-1251 holds it
+		Pixels ghe = new Pixels();
+		Pixels a5 = new Pixels();
+		font.drawChar(ghe, 0, 0, '\u0490');
+		font.drawChar(a5, 0, 0, '\u00a5');
+		assertEquals(a5.count, ghe.count);
 	}
 }
