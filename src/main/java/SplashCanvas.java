@@ -30,6 +30,11 @@ class SplashCanvas extends Canvas implements Runnable {
 		progressMax = 255;
 		startTime = System.currentTimeMillis();
 		
+		// Loaded before the canvas can be shown, since the first paint draws it.
+		try {
+			logo = Image.createImage("/logo.png");
+		} catch (Exception e) {}
+
 		// The thread plays the start animation and then calls midlet.showScreen(state) for every
 		// state.
 		new Thread(this).start();
@@ -115,10 +120,6 @@ class SplashCanvas extends Canvas implements Runnable {
 				switch (state) {
 					case 0: // start
 						
-						try {
-							logo = Image.createImage("/logo.png");
-						} catch (Exception e) {}
-
 						// The loop ends three ticks (about 60 ms) after midlet.starting turns
 						// false, or on a skip; while starting stays true it keeps looping.
 						while (frameCount < 100) {
