@@ -147,6 +147,17 @@ public class ReadingIT {
 	}
 
 	@Test
+	public void autoSaveKeepsEveryReadForOffline() throws Exception {
+		phone.settings(0, null, null, "1");
+		phone.command("View");
+		phone.waitForState(1);
+		phone.command("Feeds");
+		phone.command("Offline");
+		assertEquals(11, phone.state());
+		assertTrue(phone.screen().contains("Items: 3"));
+	}
+
+	@Test
 	public void offlineWithoutASavedCopyShowsTheHelp() throws Exception {
 		phone.command("Offline");
 		assertEquals(5, phone.state());
