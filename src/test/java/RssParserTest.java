@@ -46,6 +46,27 @@ public class RssParserTest {
 	}
 
 	@Test
+	public void rdfItemsAfterTheirChannelBelongToIt() throws Exception {
+		RssParser parser = new RssParser(8192, new ResourceTable("/strings.dat"));
+		String rdf = "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"r\" xmlns=\"p\"><channel rdf:about=\"c\">"
+				+ "<title>RDF channel</title><link>http://r.test/</link><description>About</description>"
+				+ "<items><rdf:Seq><rdf:li resource=\"i\"/></rdf:Seq></items></channel>"
+				+ "<item rdf:about=\"1\"><title>First</title><link>http://r.test/1</link></item>"
+				+ "<item rdf:about=\"2\"><title>Second</title><description>Two</description></item></rdf:RDF>";
+		boolean stopped = false;
+		for (byte b : rdf.getBytes("US-ASCII")) {
+			stopped = parser.feedByte(b & 0xFF);
+		}
+		assertTrue(stopped);
+		assertTrue(MidletSession.text(parser.rewind()).startsWith("RDF channel\nAbout\nItems: 2"));
+		assertEquals("http://r.test/", parser.currentText());
+		assertTrue(MidletSession.text(parser.currentNodeTag()).contains("First"));
+		assertEquals("http://r.test/1", parser.currentText());
+		assertTrue(MidletSession.text(parser.currentNodeTag()).contains("Second\nTwo"));
+		assertEquals(null, parser.currentText());
+	}
+
+	@Test
 	public void endOfAUtf8StreamWithoutClosingTagStopsTheParse() throws Exception {
 		RssParser parser = new RssParser(8192, new ResourceTable("/strings.dat"));
 		byte[] cut = "<?xml version=\"1.0\" encoding=\"utf-8\"?><rss><channel><title>Cut \u00e9</title><item><title>One</title></item>"
