@@ -19,7 +19,7 @@ public class ReadingIT {
 			+ "<item><title>Item one</title><link>http://a.test/1</link><description>Text one :) ;-)</description>"
 			+ "<pubDate>Tue, 08 Dec 2026</pubDate></item>\n"
 			+ "<item><title>Item two</title><description>Text two</description><pubDate>Wed, 09 Dec 2026</pubDate></item>\n"
-			+ "<item><title>Item three</title><link>http://a.test/3</link><description>Text three</description></item>\n"
+			+ "<item><title>Item three</title><link>http://a.test/3</link><description>Text three" + " and more".repeat(200) + "</description></item>\n"
 			+ "</channel>\n<channel><title>Second channel</title><description>About the second</description>\n"
 			+ "<item><title>Other item</title><link>http://b.test/1</link><description>Other text</description></item>\n"
 			+ "</channel>\n</rss>\n";
@@ -81,14 +81,19 @@ public class ReadingIT {
 		phone.command("View");
 		phone.waitForState(1);
 		phone.key('9');
+		phone.key('9');
+		phone.key('9');
+		phone.screen();
 		Object layout = phone.field("renderer");
+		java.lang.reflect.Method atTop = layout.getClass().getMethod("isAtTop");
 		phone.key('2');
+		assertEquals(Boolean.FALSE, atTop.invoke(layout));
 		phone.key('8');
-		assertEquals(Boolean.TRUE, layout.getClass().getMethod("isAtTop").invoke(layout));
+		assertEquals(Boolean.TRUE, atTop.invoke(layout));
 		Object font = phone.field("font");
 		for (int i = 0; i < 10; i++) {
 			phone.key('5');
-			assertTrue(phone.screen().contains("Item one"));
+			assertTrue(phone.screen().contains("Item three"));
 		}
 		assertNotSame(font, phone.field("font"));
 	}
