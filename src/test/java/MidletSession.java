@@ -71,8 +71,31 @@ public class MidletSession {
 	}
 
 	/** Gives the command to the screen on show, then waits until the host has shown the next one. */
-	public void command(String label) throws Exception {
-		((CommandListener) midlet).commandAction(new Command(label, Command.SCREEN, 1), current());
+	public void command(final String label) throws Exception {
+		onEventThread(new Callable() {
+			public Object call() {
+				((CommandListener) midlet).commandAction(new Command(label, Command.SCREEN, 1), current());
+				return null;
+			}
+		});
+	}
+
+	/** Runs the action where the host runs commands, keys and paints, and rethrows its failure. */
+	private void onEventThread(final Callable action) throws Exception {
+		final Exception[] failure = new Exception[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					action.call();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		});
+		settle();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 		settle();
 	}
 
@@ -84,7 +107,7 @@ public class MidletSession {
 				done.countDown();
 			}
 		});
-		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		done.await(20, java.util.concurrent.TimeUnit.SECONDS);
 	}
 
 	/** Add on the feed list, then the form's two fields and OK. */
@@ -93,8 +116,13 @@ public class MidletSession {
 		fill(name, url);
 	}
 
-	public void key(int keyCode) throws Exception {
-		call("handleKeyPressed", new Class[] {int.class, int.class}, new Object[] {0, keyCode});
+	public void key(final int keyCode) throws Exception {
+		onEventThread(new Callable() {
+			public Object call() throws Exception {
+				return MidletSession.this.call("handleKeyPressed", new Class[] {int.class, int.class},
+						new Object[] {0, keyCode});
+			}
+		});
 	}
 
 	/**
@@ -191,11 +219,13 @@ public class MidletSession {
 		return method.invoke(midlet, args);
 	}
 
-	/** Waits up to 20 s for the state the MIDlet reaches when a read or a screen is done. */
+	/** Waits up to 20 s for the state a read or a screen ends in, and for the read to be over. */
 	public void waitForState(final int state) throws Exception {
 		waitFor(new Callable() {
 			public Object call() throws Exception {
-				return Boolean.valueOf(state() == state);
+				Object task = field("readingTask");
+				return Boolean.valueOf(state() == state
+						&& (task == null || !((Thread) get(task, task.getClass(), "worker")).isAlive()));
 			}
 		});
 		settle();
