@@ -312,6 +312,15 @@ public class TextLayout {
 
     public void pushState() {
         if (complete) return;
+        // The saved pages grow with the text, so paging down goes on past the first 100 pages.
+        if (saveDepth + 2 >= savedOffsets.length) {
+            int [] offsets = new int[savedOffsets.length * 2];
+            int [] segs = new int[savedSegments.length * 2];
+            System.arraycopy(savedOffsets, 0, offsets, 0, savedOffsets.length);
+            System.arraycopy(savedSegments, 0, segs, 0, savedSegments.length);
+            savedOffsets = offsets;
+            savedSegments = segs;
+        }
         saveDepth++;
         savedOffsets[saveDepth] = charOffset;
         savedSegments[saveDepth] = segmentIndex;

@@ -99,6 +99,28 @@ public class ReadingIT {
 	}
 
 	@Test
+	public void pageDownGoesOnPastAHundredPages() throws Exception {
+		server.serve("/long.xml", "<rss><channel><title>Long</title><item><title>Long item</title><description>"
+				+ "word ".repeat(12000) + "</description></item></channel></rss>");
+		phone.addFeed("Long", server.url("/long.xml"));
+		phone.command("View");
+		phone.waitForState(1);
+		phone.key('9');
+		Object layout = phone.field("renderer");
+		java.lang.reflect.Method atTop = layout.getClass().getMethod("isAtTop");
+		for (int i = 0; i < 120; i++) {
+			phone.screen();
+			phone.key('2');
+		}
+		for (int i = 0; i < 119; i++) {
+			phone.key('8');
+		}
+		assertEquals(Boolean.FALSE, atTop.invoke(layout));
+		phone.key('8');
+		assertEquals(Boolean.TRUE, atTop.invoke(layout));
+	}
+
+	@Test
 	public void smileysAreDrawnInPlaceOfTheirCodes() throws Exception {
 		int[] dark = new int[2];
 		for (int on = 1; on >= 0; on--) {
