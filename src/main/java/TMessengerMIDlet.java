@@ -493,6 +493,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             feedItems.removeElementAt(idx);
             mainList.delete(idx);
             saveFeeds();
+            // An empty list is built anew, without the commands that read the selected index.
+            if (feedItems.size() == 0) {
+                showFeedList(null);
+            }
             break;
         case CMD_18:
             // The per-feed cache store is named from the hash of the list title, not of the URL.
@@ -540,6 +544,8 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         case CMD_19:
             loadFeedsFromAppProperties();
             saveFeeds();
+            // Built anew, so a list that was empty gets back the commands that read the selection.
+            showFeedList(null);
             break;
         case CMD_9_A:
             showSystemInfo();

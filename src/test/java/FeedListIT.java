@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
@@ -15,6 +16,17 @@ public class FeedListIT {
 		return rows;
 	}
 
+	/** The labels of the commands on the screen shown. */
+	static String commands(MidletSession phone) throws Exception {
+		java.lang.reflect.Method getCommands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		String labels = "";
+		for (Object command : (java.util.Vector) getCommands.invoke(phone.current())) {
+			labels += "[" + ((javax.microedition.lcdui.Command) command).getLabel() + "]";
+		}
+		return labels;
+	}
+
 	@Test
 	public void addEditAndDeleteLastOverARestart() throws Exception {
 		MidletSession phone = MidletSession.start();
@@ -27,6 +39,20 @@ public class FeedListIT {
 		assertArrayEquals(new String[] {"Renamed", "Mine"}, rows(phone));
 		phone.choose(0, "Edit");
 		assertArrayEquals(new String[] {"Renamed", "http://renamed.test/rss"}, phone.formValues());
+	}
+
+	@Test
+	public void deletingTheLastFeedTakesAwayTheCommandsThatReadTheSelection() throws Exception {
+		MidletSession phone = MidletSession.start();
+		phone.choose(0, "Delete");
+		phone.choose(0, "Delete");
+		assertEquals(0, rows(phone).length);
+		String labels = commands(phone);
+		assertTrue(labels, labels.contains("Add") && !labels.contains("View") && !labels.contains("Offline")
+				&& !labels.contains("Edit") && !labels.contains("Delete"));
+		phone.command("Import");
+		labels = commands(phone);
+		assertTrue(labels, labels.contains("View") && labels.contains("Offline") && labels.contains("Delete"));
 	}
 
 	@Test
