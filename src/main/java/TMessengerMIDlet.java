@@ -619,6 +619,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
      * @param unconditional true if the MIDlet must be destroyed unconditionally
      */
     public void destroyApp(boolean unconditional) {
+        worker = null;
         try {
             saveSettings(false);
         } catch (Exception ex) {
@@ -1115,12 +1116,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     }
 
     /**
-     * Polls once a second for as long as the worker thread lives. Auto-refresh fires only in state
-     * 1, only when refreshSeconds is positive, and only after a user input time was recorded;
-     * refreshSeconds 180 means a reload after more than 180000 ms without a key or command.
+     * Polls once a second while this thread is the worker; a later startApp starts a new one and
+     * destroyApp clears it. Auto-refresh fires only in state 1, only when refreshSeconds is
+     * positive, and only after a user input time was recorded; refreshSeconds 180 means a reload
+     * after more than 180000 ms without a key or command.
      */
     public void run() {
-        while (worker.isAlive()) {
+        while (worker == Thread.currentThread()) {
             if (state == 1 && refreshSeconds > 0 && lastInputTime != 0L
                     && System.currentTimeMillis() - lastInputTime > refreshSeconds * 1000) {
                 startReading();
@@ -1551,7 +1553,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         if (smileyMode == 1) {
             feedManager.setHandler(smileys);
         }
-        // The worker thread runs run(), whose loop stops once this same thread ends.
+        // The worker thread runs run(), whose loop stops once another thread or none is the worker.
         worker = new Thread(this);
         worker.start();
         starting = false;
