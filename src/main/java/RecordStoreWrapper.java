@@ -238,6 +238,7 @@ public class RecordStoreWrapper {
 			}
 			
 		} catch (RecordStoreException e) {
+			System.out.println(e.getMessage());
 		}
 	}
 	
@@ -271,6 +272,7 @@ public class RecordStoreWrapper {
 				store.setRecord(index, record, 0, record.length);
 			}
 		} catch (RecordStoreException e) {
+			System.out.println(e.getMessage());
 		}
 	}
 
@@ -299,6 +301,7 @@ public class RecordStoreWrapper {
 			}
 			
 		} catch (RecordStoreException e) {
+			System.out.println(e.getMessage());
 		}
 	}
 
@@ -326,6 +329,7 @@ public class RecordStoreWrapper {
 			}
 			
 		} catch (RecordStoreException e) {
+			System.out.println(e.getMessage());
 		}
 	}
 
