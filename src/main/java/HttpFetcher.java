@@ -136,6 +136,7 @@ public class HttpFetcher implements Runnable {
 
             if (midlet.feedManager.getChannelCount() > 0) {
                 state = STATE_LOADED; // finished
+                return;
             }
             layout = new TextLayout(null, 0, 0);
             layout.setBounds(0, 0, 0, 0);
