@@ -45,7 +45,7 @@ public class FeedItem2 {
 		layout.addSegment(new TextSegment(s, 0xD0FFD0, 0));
 		s = "[descr=" + descrOffset + ", " + descrLength + "]\n";
 		layout.addSegment(new TextSegment(s, 0xD0FFD0, 0));
-		s = "[link=" + extraOffset + ", " + extraLength + "]\n";
+		s = "[link=" + linkOffset + ", " + linkLength + "]\n";
 		layout.addSegment(new TextSegment(s, 0xD0FFD0, 0));
 	}
 	
