@@ -48,6 +48,10 @@ class SplashCanvas extends Canvas implements Runnable {
 		}
 	}
 	
+	protected void showNotify() {
+		firstPaint = true;
+	}
+
 	public void paint(Graphics g) {
 		int imageWidth;
 		int stringWidth;
@@ -62,8 +66,8 @@ class SplashCanvas extends Canvas implements Runnable {
 			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			g.setFont(font);
 			
-			// Background and logo are drawn only on the first paint; later paints redraw just the
-			// title and the progress bar over them.
+			// Background and logo are drawn only on the first paint after the canvas is shown; later
+			// paints redraw just the title and the progress bar over them.
 			if (firstPaint) {
 				g.setColor(0xFFD080);
 				g.fillRect(0, 0, width, height);
@@ -82,6 +86,9 @@ class SplashCanvas extends Canvas implements Runnable {
 			g.setColor((tempRgb & 0xF) << 4, (tempRgb & 0x7) << 5, (tempRgb & 0x3) << 6);
 			g.drawString(title, (width - stringWidth) >> 1, 8, Graphics.LEFT | Graphics.TOP);
 			
+			// The bar's track is cleared first, since a wrapped bar is shorter than the last one.
+			g.setColor(0xFFD080);
+			g.fillRect(0, height - 5, width, 4);
 			if (midlet.starting) {
 				g.setColor(0xFF0000);
 			} else {
