@@ -23,46 +23,30 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private static final int APP_STATE_SPLASH       = 9;
 
-    private static final int CMD_2_A = 2;
-    private static final int CMD_15 = 15;
-    private static final int CMD_3_A = 3;
-    private static final int CMD_8_A = 8;
-    private static final int CMD_17 = 17;
-    private static final int CMD_16 = 16;
-    private static final int CMD_6_A = 6;
-    private static final int CMD_10_A = 10;
-    private static final int CMD_19 = 19;
-    private static final int CMD_7_A = 7;
-    private static final int CMD_4_A = 4;
-    private static final int CMD_14 = 14;
-    private static final int CMD_1_A = 1;
-    private static final int CMD_12 = 12;
-    private static final int CMD_9_A = 9;
-    private static final int CMD_0_A = 0;
-    private static final int CMD_18 = 18;
-    private static final int CMD_11_A = 11;
-    private static final int CMD_5_A = 5;
-    private static final int CMD_13 = 13;
-    private static final int CMD_3_B = 3;
-    private static final int CMD_2_B = 2;
-    private static final int CMD_0_B = 0;
-    private static final int CMD_1_B = 1;
+    private static final int CMD_ABOUT = 2;
+    private static final int CMD_ADD = 15;
+    private static final int CMD_BACK = 3;
+    private static final int CMD_CANCEL = 8;
+    private static final int CMD_DELETE = 17;
+    private static final int CMD_EDIT = 16;
+    private static final int CMD_EXIT = 6;
+    private static final int CMD_OPEN_LINK = 10;
+    private static final int CMD_IMPORT = 19;
+    private static final int CMD_FEEDS = 7;
+    private static final int CMD_OK = 4;
+    private static final int CMD_SELECT = 14;
+    private static final int CMD_SETTINGS = 1;
+    private static final int CMD_MENU = 12;
+    private static final int CMD_INFO = 9;
+    private static final int CMD_VIEW = 0;
+    private static final int CMD_OFFLINE = 18;
+    private static final int CMD_RELOAD = 11;
+    private static final int CMD_SAVE = 5;
+    private static final int CMD_DATE = 13;
 
     private static final int SETTINGS_TAB_VISUAL      = 1;
     private static final int SETTINGS_TAB_SOUND       = 2;
     private static final int SETTINGS_TAB_RSS         = 0;
-
-    private static final int CMD_2_C = 2;
-    private static final int CMD_6_B = 6;
-    private static final int CMD_5_B = 5;
-    private static final int CMD_4_B = 4;
-    private static final int CMD_9_B = 9;
-    private static final int CMD_3_C = 3;
-    private static final int CMD_1_C = 1;
-    private static final int CMD_11_B = 11;
-    private static final int CMD_7_B = 7;
-    private static final int CMD_10_B = 10;
-    private static final int CMD_8_B = 8;
 
     private static final String[] MEDIA_PROPS = new String[] {
         "supports.mixing",
@@ -271,7 +255,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     public void commandAction(Command cmd, Displayable disp) {
         lastInputTime = System.currentTimeMillis();
         if (state == 9) {
-            if (getCommandIndex(cmd) == 8 && readingTask != null) {
+            if (getCommandIndex(cmd) == CMD_CANCEL && readingTask != null) {
                 readingTask.cancel();
             }
         } else {
@@ -293,10 +277,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private void handleAddFeedCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
-        case CMD_3_A:
+        case CMD_BACK:
             showFeedListSelecting((String) null);
             break;
-        case CMD_4_A:
+        case CMD_OK:
             StringBuffer sb = new StringBuffer();
             // A feed is stored as "title\nurl". Every reader splits it at the first newline, so a
             // title must not contain one.
@@ -311,13 +295,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private void handleSettingsCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
-        case CMD_3_A:
+        case CMD_BACK:
             settingsForm = null;
             textFields = null;
             choiceGroups = null;
             display.setCurrent(settingsList);
             break;
-        case CMD_4_A:
+        case CMD_OK:
             switch (settingsList.getSelectedIndex()) {
             case SETTINGS_TAB_RSS:
                 // Each settings tab reads the fields built for it in handleFeedListMenu, so the
@@ -360,10 +344,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private void handleEditFeedCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
-        case CMD_3_A:
+        case CMD_BACK:
             showFeedListSelecting((String) null);
             break;
-        case CMD_4_A:
+        case CMD_OK:
             StringBuffer sb = new StringBuffer();
             String feedItem = sb.append(textFields[0].getString()).append('\n')
                     .append(textFields[1].getString()).toString();
@@ -378,7 +362,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private void handleFeedListMenu(Command cmd) {
         switch (getCommandIndex(cmd)) {
-        case CMD_3_A:
+        case CMD_BACK:
             showFeedList(null);
             break;
         default:
@@ -439,8 +423,8 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                         String.valueOf(scrollSpeed), 3, 2);
                 settingsForm.append(textFields[2]);
             }
-            addMenuCommand(settingsForm, 4, 2, 10);
-            addMenuCommand(settingsForm, 3, 1, 10);
+            addMenuCommand(settingsForm, CMD_OK, Command.BACK, 10);
+            addMenuCommand(settingsForm, CMD_BACK, Command.SCREEN, 10);
             settingsForm.setCommandListener(this);
             display.setCurrent(settingsForm);
         }
@@ -449,7 +433,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private void handleMainListCommand(Command cmd) {
         int idx;
         switch (getCommandIndex(cmd)) {
-        case CMD_0_A:
+        case CMD_VIEW:
             idx = mainList.getSelectedIndex();
             String feedEntry = (String) feedItems.elementAt(idx);
             // Character 10 is the newline that separates the title from the URL in a stored feed
@@ -459,19 +443,19 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             selectedUrl = feedEntry.substring(sep + 1);
             startReading();
             break;
-        case CMD_15:
+        case CMD_ADD:
             feedForm = new Form(stringTable.findString(21, 1));
             textFields = new TextField[2];
             textFields[0] = new TextField(stringTable.findString(21, 3), "", 30, 0);
             feedForm.append(textFields[0]);
             textFields[1] = new TextField(stringTable.findString(21, 4), "http://", 200, 0);
             feedForm.append(textFields[1]);
-            addMenuCommand(feedForm, 4, Command.SCREEN, 10);
-            addMenuCommand(feedForm, 3, Command.BACK, 10);
+            addMenuCommand(feedForm, CMD_OK, Command.SCREEN, 10);
+            addMenuCommand(feedForm, CMD_BACK, Command.BACK, 10);
             feedForm.setCommandListener(this);
             display.setCurrent(feedForm);
             break;
-        case CMD_16:
+        case CMD_EDIT:
             idx = mainList.getSelectedIndex();
             String editEntry = (String) feedItems.elementAt(idx);
             int editSep = editEntry.indexOf(10);
@@ -483,12 +467,12 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             textFields[1] = new TextField(stringTable.findString(21, 4),
                     editEntry.substring(editSep + 1), 200, 0);
             editForm.append(textFields[1]);
-            addMenuCommand(editForm, 4, Command.SCREEN, 10);
-            addMenuCommand(editForm, 3, Command.BACK, 10);
+            addMenuCommand(editForm, CMD_OK, Command.SCREEN, 10);
+            addMenuCommand(editForm, CMD_BACK, Command.BACK, 10);
             editForm.setCommandListener(this);
             display.setCurrent(editForm);
             break;
-        case CMD_17:
+        case CMD_DELETE:
             idx = mainList.getSelectedIndex();
             feedItems.removeElementAt(idx);
             mainList.delete(idx);
@@ -498,7 +482,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 showFeedList(null);
             }
             break;
-        case CMD_18:
+        case CMD_OFFLINE:
             // The per-feed cache store is named from the hash of the list title, not of the URL.
             // Renaming a feed therefore loses its cached copy.
             String url = mainList.getString(mainList.getSelectedIndex());
@@ -512,7 +496,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             // cached tree is shown in state 11, where navigation keys work.
             if (feedManager.getChannelCount() <= 0) {
                 state = 5;
-                addMenuCommand(mainCanvas, 4,
+                addMenuCommand(mainCanvas, CMD_OK,
                         Command.CANCEL, 10);
                 renderer = new TextLayout(font, fontIndex, boldFlag);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
@@ -527,33 +511,33 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
                 mainCanvas = new MenuCanvas(this);
                 if (hasSelectCommand) {
-                    addMenuCommand(mainCanvas, 10, Command.CANCEL,
+                    addMenuCommand(mainCanvas, CMD_OPEN_LINK, Command.CANCEL,
                             20);
                 }
-                addMenuCommand(mainCanvas, 7, Command.SCREEN, 40);
+                addMenuCommand(mainCanvas, CMD_FEEDS, Command.SCREEN, 40);
             }
             mainCanvas.setCommandListener(this);
             display.setCurrent(mainCanvas);
             break;
-        case CMD_13:
+        case CMD_DATE:
             showDateTime();
             break;
-        case CMD_1_A:
+        case CMD_SETTINGS:
             showMainMenu();
             break;
-        case CMD_19:
+        case CMD_IMPORT:
             loadFeedsFromAppProperties();
             saveFeeds();
             // Built anew, so a list that was empty gets back the commands that read the selection.
             showFeedList(null);
             break;
-        case CMD_9_A:
+        case CMD_INFO:
             showSystemInfo();
             break;
-        case CMD_2_A:
+        case CMD_ABOUT:
             showAbout();
             break;
-        case CMD_6_A:
+        case CMD_EXIT:
             destroyApp(true);
             notifyDestroyed();
         }
@@ -561,34 +545,34 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private void handleMenuCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
-        case CMD_1_A:
+        case CMD_SETTINGS:
             showMainMenu();
             break;
-        case CMD_2_A:
+        case CMD_ABOUT:
             previousState = state;
             showAbout();
             mainCanvas.repaint();
             break;
-        case CMD_3_A:
+        case CMD_BACK:
             showFeedList(null);
             break;
-        case CMD_4_A:
+        case CMD_OK:
             showFeedList(null);
             break;
-        case CMD_5_A:
+        case CMD_SAVE:
             saveSelectedFeed();
             break;
-        case CMD_6_A:
+        case CMD_EXIT:
             destroyApp(true);
             notifyDestroyed();
             break;
-        case CMD_7_A:
+        case CMD_FEEDS:
             showFeedList(null);
             break;
-        case CMD_9_A:
+        case CMD_INFO:
             showSystemInfo();
             break;
-        case CMD_10_A:
+        case CMD_OPEN_LINK:
             try {
                 String link = feedManager.currentText();
                 if (link != null) {
@@ -605,10 +589,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 System.err.println(ex.getMessage());
                 break;
             }
-        case CMD_11_A:
+        case CMD_RELOAD:
             startReading();
             break;
-        case CMD_13:
+        case CMD_DATE:
             showDateTime();
         }
     }
@@ -1220,7 +1204,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     private void showAbout() {
         mainCanvas = new MenuCanvas(this);
-        addMenuCommand(mainCanvas, 4, Command.CANCEL, 10);
+        addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
         renderer = new TextLayout(font, fontIndex, boldFlag);
         renderer.setBounds(0, 0, clipWidth, clipHeight);
@@ -1267,26 +1251,26 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         // View, open-cache, edit and delete commands are added only when at least one feed exists,
         // because they all read the selected index.
         if (feedItems.size() > 0) {
-            Command viewCmd = addMenuCommand(mainList, 0, Command.BACK, 1);
+            Command viewCmd = addMenuCommand(mainList, CMD_VIEW, Command.BACK, 1);
             if (hasSelectCommand) {
                 mainList.setSelectCommand(viewCmd);
             }
             mainList.setSelectedIndex(selIdx, true);
-            addMenuCommand(mainList, 18, Command.SCREEN, 5);
+            addMenuCommand(mainList, CMD_OFFLINE, Command.SCREEN, 5);
         }
-        addMenuCommand(mainList, 15, Command.SCREEN, 10);
+        addMenuCommand(mainList, CMD_ADD, Command.SCREEN, 10);
         if (feedItems.size() > 0) {
-            addMenuCommand(mainList, 16, Command.SCREEN, 20);
-            addMenuCommand(mainList, 17, Command.SCREEN, 30);
+            addMenuCommand(mainList, CMD_EDIT, Command.SCREEN, 20);
+            addMenuCommand(mainList, CMD_DELETE, Command.SCREEN, 30);
         }
         if (hasRss1) {
-            addMenuCommand(mainList, 19, Command.SCREEN, 35);
+            addMenuCommand(mainList, CMD_IMPORT, Command.SCREEN, 35);
         }
-        addMenuCommand(mainList, 1, Command.SCREEN, 40);
-        addMenuCommand(mainList, 9, Command.SCREEN, 50);
-        addMenuCommand(mainList, 2, Command.SCREEN, 70);
-        addMenuCommand(mainList, 13, Command.SCREEN, 80);
-        addMenuCommand(mainList, 6, Command.SCREEN, 90);
+        addMenuCommand(mainList, CMD_SETTINGS, Command.SCREEN, 40);
+        addMenuCommand(mainList, CMD_INFO, Command.SCREEN, 50);
+        addMenuCommand(mainList, CMD_ABOUT, Command.SCREEN, 70);
+        addMenuCommand(mainList, CMD_DATE, Command.SCREEN, 80);
+        addMenuCommand(mainList, CMD_EXIT, Command.SCREEN, 90);
         state = 10;
         mainList.setCommandListener(this);
         display.setCurrent(mainList);
@@ -1297,18 +1281,18 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         settingsList.append(stringTable.findString(16, 33), null);
         settingsList.append(stringTable.findString(16, 34), null);
         settingsList.append(stringTable.findString(16, 35), null);
-        Command selCmd = addMenuCommand(settingsList, 14, Command.BACK, 0);
+        Command selCmd = addMenuCommand(settingsList, CMD_SELECT, Command.BACK, 0);
         if (hasSelectCommand) {
             settingsList.setSelectCommand(selCmd);
         }
-        addMenuCommand(settingsList, 3, Command.SCREEN, 20);
+        addMenuCommand(settingsList, CMD_BACK, Command.SCREEN, 20);
         settingsList.setCommandListener(this);
         display.setCurrent(settingsList);
     }
 
     private void showSystemInfo() {
         mainCanvas = new MenuCanvas(this);
-        addMenuCommand(mainCanvas, 4, Command.CANCEL, 10);
+        addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
         renderer = new TextLayout(font, fontIndex, boldFlag);
         renderer.setBounds(0, 0, clipWidth, clipHeight);
@@ -1375,7 +1359,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         state = 9;
         feedManager.reset();
         mainCanvas = new MenuCanvas(this);
-        addMenuCommand(mainCanvas, 8, Command.CANCEL, 10);
+        addMenuCommand(mainCanvas, CMD_CANCEL, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
         display.setCurrent(mainCanvas);
         mainCanvas.repaint();
@@ -1388,7 +1372,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private void showDateTime() {
         Calendar cal = Calendar.getInstance();
         mainCanvas = new MenuCanvas(this);
-        addMenuCommand(mainCanvas, 4, Command.CANCEL, 10);
+        addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
         renderer = new TextLayout(font, fontIndex, boldFlag);
         renderer.setBounds(0, 0, clipWidth, clipHeight);
@@ -1463,14 +1447,14 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             renderer.setFont(font, fontIndex, boldFlag);
             renderer.setBounds(0, 0, clipWidth, clipHeight);
             mainCanvas = new MenuCanvas(this);
-            addMenuCommand(mainCanvas, 11, Command.CANCEL, 10);
+            addMenuCommand(mainCanvas, CMD_RELOAD, Command.CANCEL, 10);
             if (hasSelectCommand) {
-                addMenuCommand(mainCanvas, 10, Command.SCREEN, 20);
+                addMenuCommand(mainCanvas, CMD_OPEN_LINK, Command.SCREEN, 20);
             }
             if (autoReadFlag == 0) {
-                addMenuCommand(mainCanvas, 5, Command.SCREEN, 30);
+                addMenuCommand(mainCanvas, CMD_SAVE, Command.SCREEN, 30);
             }
-            addMenuCommand(mainCanvas, 7, Command.SCREEN, 40);
+            addMenuCommand(mainCanvas, CMD_FEEDS, Command.SCREEN, 40);
             mainCanvas.setCommandListener(this);
             display.setCurrent(mainCanvas);
             playAlert();
@@ -1486,7 +1470,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             renderer.setBounds(0, 0, clipWidth, clipHeight);
             playAlert();
             mainCanvas = new MenuCanvas(this);
-            addMenuCommand(mainCanvas, 4, Command.CANCEL, 10);
+            addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
             mainCanvas.setCommandListener(this);
             state = 5;
             display.setCurrent(mainCanvas);
