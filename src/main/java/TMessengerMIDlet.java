@@ -21,7 +21,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnable {
 
-    private static final int APP_STATE_SPLASH       = 9;
+    private static final int APP_STATE_LOADING      = 9;
 
     private static final int CMD_ABOUT = 2;
     private static final int CMD_ADD = 15;
@@ -254,7 +254,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
      */
     public void commandAction(Command cmd, Displayable disp) {
         lastInputTime = System.currentTimeMillis();
-        if (state == 9) {
+        if (state == APP_STATE_LOADING) {
             if (getCommandIndex(cmd) == CMD_CANCEL && readingTask != null) {
                 readingTask.cancel();
             }
@@ -764,7 +764,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
      */
     public void handleKeyPressed(int gameAction, int keyCode) {
         lastInputTime = System.currentTimeMillis();
-        if (state == 9) {
+        if (state == APP_STATE_LOADING) {
             mainCanvas.repaint();
             return;
         }
@@ -1040,7 +1040,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         g.fillRect(0, 0, clipWidth, clipHeight);
         boolean drawFrame = true;
         switch (state) {
-        case APP_STATE_SPLASH:
+        case APP_STATE_LOADING:
             TextSegment label;
             // After a positive size has arrived, the progress screen adds the channel count, the
             // item count and the size in thousands.
@@ -1356,7 +1356,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         lastEventValue = 0;
         // State 9 makes commandAction accept only the cancel command and makes key presses only
         // repaint, so input cannot start other work during a read.
-        state = 9;
+        state = APP_STATE_LOADING;
         feedManager.reset();
         mainCanvas = new MenuCanvas(this);
         addMenuCommand(mainCanvas, CMD_CANCEL, Command.CANCEL, 10);
@@ -1426,13 +1426,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         // to -7 show an error or info layout. The load and layout events add the last values to
         // the running totals shown on the date screen.
         switch (eventCode) {
-        case -2:
+        case HttpFetcher.STATE_REQUESTED:
             lastCommandIndex = value;
             break;
-        case -3:
+        case HttpFetcher.STATE_CONNECTED:
             lastEventValue = value;
             break;
-        case -4:
+        case HttpFetcher.STATE_LOADED:
             // With auto-read on, each loaded feed is cached at once. In that case the manual save
             // command is left out below.
             if (autoReadFlag == 1) {
@@ -1459,9 +1459,9 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             display.setCurrent(mainCanvas);
             playAlert();
             break;
-        case -7:
-        case -6:
-        case -5:
+        case HttpFetcher.STATE_FAILED:
+        case HttpFetcher.STATE_IO_ERROR:
+        case HttpFetcher.STATE_HTTP_ERROR:
             lastEventValue = value;
             cumulativeEvents = cumulativeEvents + lastCommandIndex;
             cumulativeLaunches = cumulativeLaunches + lastEventValue;
