@@ -67,31 +67,31 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private int                          unusedIndex;   // written but never read
 
     private String                       version;
-    private int                          colorScheme;
+    private int                          fontNumber;
     private long                         startTime = System.currentTimeMillis();
     private int                          totalSeconds;
-    private int                          cacheSize;
+    private int                          parseBufferSize;
     private String                       platform;
     private String                       profiles;
     private int                          refreshSeconds;
     private String                       smscCenter;
     private String                       locale;
     private int                          launchCount;
-    private int                          fontIndex;
+    private int                          lineSpacing;
     private String                       selectedTitle;
     private int                          smileyMode;
-    private int                          boldFlag;
+    private int                          charSpacing;
     private boolean                      hasSms;
     private boolean                      hasMedia;
-    private int                          timeoutMs;
+    private int                          toneDuration;
     private boolean                      hasPhoto;
-    private int                          vibrateSetting;
+    private int                          toneNote;
     private int                          soundMode;
     private int                          hasFileApi;
     private boolean                      hasSelectCommand;
-    private int                          scrollSpeed;
+    private int                          toneVolume;
     private boolean                      hasRss1;
-    private int                          autoReadFlag;
+    private int                          autoSave;
     private Vector                       feedItems;
 
     private List                         mainList;
@@ -108,10 +108,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private int clipHeight;
     private int colorCount;
     private long lastInputTime;
-    private int cumulativeEvents;
-    private int cumulativeLaunches;
-    private int lastEventValue;
-    private int lastCommandIndex;
+    private int totalBytesSent;
+    private int totalBytesReceived;
+    private int bytesReceived;
+    private int bytesSent;
     private TextMetrics font;
     private TextLayout renderer;
     private KeyMatcher smileys;
@@ -307,14 +307,14 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 // Each settings tab reads the fields built for it in handleFeedListMenu, so the
                 // array slots used here must match the ones filled there.
                 refreshSeconds = parseBoundedInt(textFields[0].getString(), 0, 3000);
-                cacheSize = parseBoundedInt(textFields[1].getString(), 4, 1024);
-                autoReadFlag = choiceGroups[0].getSelectedIndex();
+                parseBufferSize = parseBoundedInt(textFields[1].getString(), 4, 1024);
+                autoSave = choiceGroups[0].getSelectedIndex();
                 break;
             case SETTINGS_TAB_VISUAL:
-                boldFlag = choiceGroups[1].getSelectedIndex();
-                // The font choices are listed as -1, 0 and 1, so the choice index is shifted down
+                charSpacing = choiceGroups[1].getSelectedIndex();
+                // The line spacings are listed as -1, 0 and 1, so the choice index is shifted down
                 // by 1. Opening the form shifts it back up by 1.
-                fontIndex = choiceGroups[2].getSelectedIndex() - 1;
+                lineSpacing = choiceGroups[2].getSelectedIndex() - 1;
                 smileyMode = choiceGroups[3].getSelectedIndex();
                 if (smileyMode == 1) {
                     feedManager.setHandler(smileys);
@@ -328,9 +328,9 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 } else {
                     soundMode = 0;
                 }
-                vibrateSetting = parseBoundedInt(textFields[0].getString(), 0, 127);
-                timeoutMs = parseBoundedInt(textFields[1].getString(), 100, 5000);
-                scrollSpeed = parseBoundedInt(textFields[2].getString(), 0, 100);
+                toneNote = parseBoundedInt(textFields[0].getString(), 0, 127);
+                toneDuration = parseBoundedInt(textFields[1].getString(), 100, 5000);
+                toneVolume = parseBoundedInt(textFields[2].getString(), 0, 100);
             }
             // The form and its fields are dropped before returning to the list, so that stale
             // arrays are not reused by another form.
@@ -376,14 +376,14 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                         String.valueOf(refreshSeconds), 3, 2);
                 settingsForm.append(textFields[0]);
                 textFields[1] = new TextField(stringTable.findString(16, 2),
-                        String.valueOf(cacheSize), 6, 2);
+                        String.valueOf(parseBufferSize), 6, 2);
                 settingsForm.append(textFields[1]);
                 choiceGroups[0] = new ChoiceGroup(stringTable.findString(16, 21), 1);
                 choiceGroups[0].append(stringTable.findString(16, 15), null);
                 choiceGroups[0].append(stringTable.findString(16, 16), null);
                 // The mask with 1 keeps the index at 0 or 1 for the two-item group, even if the
                 // stored value is out of range.
-                choiceGroups[0].setSelectedIndex(autoReadFlag & 1, true);
+                choiceGroups[0].setSelectedIndex(autoSave & 1, true);
                 settingsForm.append(choiceGroups[0]);
                 break;
             case SETTINGS_TAB_VISUAL:
@@ -391,13 +391,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 choiceGroups[1] = new ChoiceGroup(stringTable.findString(16, 5), 1);
                 choiceGroups[1].append("0", null);
                 choiceGroups[1].append("1", null);
-                choiceGroups[1].setSelectedIndex(boldFlag & 1, true);
+                choiceGroups[1].setSelectedIndex(charSpacing & 1, true);
                 settingsForm.append(choiceGroups[1]);
                 choiceGroups[2] = new ChoiceGroup(stringTable.findString(16, 6), 1);
                 choiceGroups[2].append("-1", null);
                 choiceGroups[2].append("0", null);
                 choiceGroups[2].append("1", null);
-                choiceGroups[2].setSelectedIndex(fontIndex + 1, true);
+                choiceGroups[2].setSelectedIndex(lineSpacing + 1, true);
                 settingsForm.append(choiceGroups[2]);
                 choiceGroups[3] = new ChoiceGroup(stringTable.findString(16, 37), 1);
                 choiceGroups[3].append(stringTable.findString(16, 15), null);
@@ -414,13 +414,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 choiceGroups[0].setSelectedIndex(soundMode & 1, true);
                 settingsForm.append(choiceGroups[0]);
                 textFields[0] = new TextField(stringTable.findString(16, 18),
-                        String.valueOf(vibrateSetting), 3, 2);
+                        String.valueOf(toneNote), 3, 2);
                 settingsForm.append(textFields[0]);
                 textFields[1] = new TextField(stringTable.findString(16, 19),
-                        String.valueOf(timeoutMs), 6, 2);
+                        String.valueOf(toneDuration), 6, 2);
                 settingsForm.append(textFields[1]);
                 textFields[2] = new TextField(stringTable.findString(16, 20),
-                        String.valueOf(scrollSpeed), 3, 2);
+                        String.valueOf(toneVolume), 3, 2);
                 settingsForm.append(textFields[2]);
             }
             addMenuCommand(settingsForm, CMD_OK, Command.BACK, 10);
@@ -498,7 +498,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 state = 5;
                 addMenuCommand(mainCanvas, CMD_OK,
                         Command.CANCEL, 10);
-                renderer = new TextLayout(font, fontIndex, boldFlag);
+                renderer = new TextLayout(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
                 renderer.addHeader(stringTable.findEntry(33, 0));
                 for (int i = 1; i < 7; i++) {
@@ -507,7 +507,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             } else {
                 state = 11;
                 renderer = feedManager.rewind();
-                renderer.setFont(font, fontIndex, boldFlag);
+                renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
                 mainCanvas = new MenuCanvas(this);
                 if (hasSelectCommand) {
@@ -759,7 +759,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
 
     /**
      * Keys other than -10 and the digits 0 to 9 are mapped from game actions onto digits: up
-     * becomes 2, left 4, right 6, down 8 and fire 5. Key 5 cycles through the color schemes 0 to 9
+     * becomes 2, left 4, right 6, down 8 and fire 5. Key 5 cycles through the fonts 0 to 9
      * in any state. Keys 4, 6, 7 and 9 move through the tree only in states 1 and 11.
      */
     public void handleKeyPressed(int gameAction, int keyCode) {
@@ -813,7 +813,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             case 1:
             case 11:
                 renderer = feedManager.previousNode();
-                renderer.setFont(font, fontIndex, boldFlag);
+                renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
             break;
@@ -822,12 +822,12 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             default:
                 // Wraps around after 9, which covers the nine font cases in selectFont plus the
                 // default.
-                colorScheme++;
-                if (colorScheme > 9) {
-                    colorScheme = 0;
+                fontNumber++;
+                if (fontNumber > 9) {
+                    fontNumber = 0;
                 }
-                selectFont(colorScheme);
-                renderer.setFont(font, fontIndex, boldFlag);
+                selectFont(fontNumber);
+                renderer.setFont(font, lineSpacing, charSpacing);
             }
             break;
         case 54:
@@ -837,7 +837,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             case 1:
             case 11:
                 renderer = feedManager.nextNode();
-                renderer.setFont(font, fontIndex, boldFlag);
+                renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
             break;
@@ -848,7 +848,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             case 1:
             case 11:
                 renderer = feedManager.currentTextNode();
-                renderer.setFont(font, fontIndex, boldFlag);
+                renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
             break;
@@ -862,7 +862,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             case 1:
             case 11:
                 renderer = feedManager.currentNodeTag();
-                renderer.setFont(font, fontIndex, boldFlag);
+                renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
         }
@@ -870,26 +870,27 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     }
 
     /**
-     * Record order here must match saveSettings exactly: launches, seconds, color scheme, refresh,
-     * cache, font, bold, sound, vibrate, timeout, scroll, smiley, auto-read. Defaults for the
-     * color scheme and cache size come from values already set in startApp.
+     * Record order here must match saveSettings exactly: launches, seconds, font, refresh,
+     * parse buffer, line spacing, char spacing, sound, tone note, duration and volume, smiley,
+     * auto save. Defaults for the font and parse buffer size come from values already set in
+     * startApp.
      */
     private void loadSettings() {
         int idx = 1;
         settingsStore.open();
         launchCount = settingsStore.getRecordInt(idx++, 0);
         totalSeconds = settingsStore.getRecordInt(idx++, 0);
-        colorScheme = settingsStore.getRecordInt(idx++, colorScheme);
+        fontNumber = settingsStore.getRecordInt(idx++, fontNumber);
         refreshSeconds = settingsStore.getRecordInt(idx++, 180);
-        cacheSize = settingsStore.getRecordInt(idx++, cacheSize);
-        fontIndex = settingsStore.getRecordInt(idx++, 0);
-        boldFlag = settingsStore.getRecordInt(idx++, 0);
+        parseBufferSize = settingsStore.getRecordInt(idx++, parseBufferSize);
+        lineSpacing = settingsStore.getRecordInt(idx++, 0);
+        charSpacing = settingsStore.getRecordInt(idx++, 0);
         soundMode = settingsStore.getRecordInt(idx++, 0);
-        vibrateSetting = settingsStore.getRecordInt(idx++, 80);
-        timeoutMs = settingsStore.getRecordInt(idx++, 700);
-        scrollSpeed = settingsStore.getRecordInt(idx++, 90);
+        toneNote = settingsStore.getRecordInt(idx++, 80);
+        toneDuration = settingsStore.getRecordInt(idx++, 700);
+        toneVolume = settingsStore.getRecordInt(idx++, 90);
         smileyMode = settingsStore.getRecordInt(idx++, 0);
-        autoReadFlag = settingsStore.getRecordInt(idx++, 0);
+        autoSave = settingsStore.getRecordInt(idx++, 0);
         settingsStore.close();
     }
 
@@ -1044,13 +1045,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             TextSegment label;
             // After a positive size has arrived, the progress screen adds the channel count, the
             // item count and the size in thousands.
-            if (lastEventValue > 0) {
+            if (bytesReceived > 0) {
                 label = stringTable.findEntry(32, 1);
             } else {
                 label = stringTable.findEntry(32, 0);
             }
             g.setColor(label.fgColor);
-            TextLayout layout = new TextLayout(font, fontIndex, boldFlag);
+            TextLayout layout = new TextLayout(font, lineSpacing, charSpacing);
             // Screens narrower than 176 pixels get a 2-pixel margin instead of an 8-pixel one.
             if (clipWidth < 176) {
                 g.fillRect(2, 2, clipWidth - 4, clipHeight - 4);
@@ -1060,7 +1061,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 layout.setBounds(10, 10, clipWidth - 20, clipHeight - 20);
             }
             layout.addHeader(label);
-            if (lastEventValue > 0) {
+            if (bytesReceived > 0) {
                 TextSegment valueStyle = stringTable.findEntry(32, 2);
                 layout.addHeader(stringTable.findEntry(32, 3));
                 String channelCount = Integer.toString(feedManager.getChannelCount());
@@ -1069,7 +1070,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 layout.addHeader(stringTable.findEntry(32, 4));
                 layout.addHeader(new TextSegment(itemCount, valueStyle));
                 layout.addHeader(stringTable.findEntry(32, 5));
-                String sizeStr = formatKilobytes(lastEventValue);
+                String sizeStr = formatKilobytes(bytesReceived);
                 layout.addHeader(new TextSegment(sizeStr, valueStyle));
             }
             layout.paint(g);
@@ -1095,7 +1096,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
      */
     private void playAlert() {
         if (soundMode == 1) {
-            MediaPlayback.playTone(vibrateSetting, timeoutMs, scrollSpeed);
+            MediaPlayback.playTone(toneNote, toneDuration, toneVolume);
         }
     }
 
@@ -1132,36 +1133,36 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             // 3690.
             settingsStore.saveInt(
                     -1, totalSeconds + (int) ((System.currentTimeMillis() - startTime) / 1000L));
-            settingsStore.saveInt(-1, colorScheme);
+            settingsStore.saveInt(-1, fontNumber);
             settingsStore.saveInt(-1, refreshSeconds);
-            settingsStore.saveInt(-1, cacheSize);
-            settingsStore.saveInt(-1, fontIndex);
-            settingsStore.saveInt(-1, boldFlag);
+            settingsStore.saveInt(-1, parseBufferSize);
+            settingsStore.saveInt(-1, lineSpacing);
+            settingsStore.saveInt(-1, charSpacing);
             settingsStore.saveInt(-1, soundMode);
-            settingsStore.saveInt(-1, vibrateSetting);
-            settingsStore.saveInt(-1, timeoutMs);
-            settingsStore.saveInt(-1, scrollSpeed);
+            settingsStore.saveInt(-1, toneNote);
+            settingsStore.saveInt(-1, toneDuration);
+            settingsStore.saveInt(-1, toneVolume);
             settingsStore.saveInt(-1, smileyMode);
-            settingsStore.saveInt(-1, autoReadFlag);
+            settingsStore.saveInt(-1, autoSave);
         } else {
             settingsStore.saveInt(idx++, launchCount + 1);
             settingsStore.saveInt(
                     idx++, totalSeconds + (int) ((System.currentTimeMillis() - startTime) / 1000L));
-            settingsStore.saveInt(idx++, colorScheme);
-            // When full is false, only the launch count, total running time and color scheme are
+            settingsStore.saveInt(idx++, fontNumber);
+            // When full is false, only the launch count, total running time and font are
             // written, and the stored preferences stay as they were. destroyApp saves this way;
             // the settings form saves with full set to true.
             if (full) {
                 settingsStore.saveInt(idx++, refreshSeconds);
-                settingsStore.saveInt(idx++, cacheSize);
-                settingsStore.saveInt(idx++, fontIndex);
-                settingsStore.saveInt(idx++, boldFlag);
+                settingsStore.saveInt(idx++, parseBufferSize);
+                settingsStore.saveInt(idx++, lineSpacing);
+                settingsStore.saveInt(idx++, charSpacing);
                 settingsStore.saveInt(idx++, soundMode);
-                settingsStore.saveInt(idx++, vibrateSetting);
-                settingsStore.saveInt(idx++, timeoutMs);
-                settingsStore.saveInt(idx++, scrollSpeed);
+                settingsStore.saveInt(idx++, toneNote);
+                settingsStore.saveInt(idx++, toneDuration);
+                settingsStore.saveInt(idx++, toneVolume);
                 settingsStore.saveInt(idx++, smileyMode);
-                settingsStore.saveInt(idx++, autoReadFlag);
+                settingsStore.saveInt(idx++, autoSave);
             }
         }
         settingsStore.close();
@@ -1206,7 +1207,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         mainCanvas = new MenuCanvas(this);
         addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
-        renderer = new TextLayout(font, fontIndex, boldFlag);
+        renderer = new TextLayout(font, lineSpacing, charSpacing);
         renderer.setBounds(0, 0, clipWidth, clipHeight);
         renderer.addHeader(stringTable.findEntry(3, 0));
         renderer.addSegment(stringTable.findEntryWithHandler(3, 5, smileys));
@@ -1294,7 +1295,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         mainCanvas = new MenuCanvas(this);
         addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
-        renderer = new TextLayout(font, fontIndex, boldFlag);
+        renderer = new TextLayout(font, lineSpacing, charSpacing);
         renderer.setBounds(0, 0, clipWidth, clipHeight);
         renderer.addHeader(stringTable.findEntry(4, 0));
         TextSegment numStyle = stringTable.findEntry(4, 3);
@@ -1353,7 +1354,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         // progress, because the poll requires a non-zero input time.
         lastInputTime = 0L;
         unusedIndex = 0;
-        lastEventValue = 0;
+        bytesReceived = 0;
         // State 9 makes commandAction accept only the cancel command and makes key presses only
         // repaint, so input cannot start other work during a read.
         state = APP_STATE_LOADING;
@@ -1374,7 +1375,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         mainCanvas = new MenuCanvas(this);
         addMenuCommand(mainCanvas, CMD_OK, Command.CANCEL, 10);
         mainCanvas.setCommandListener(this);
-        renderer = new TextLayout(font, fontIndex, boldFlag);
+        renderer = new TextLayout(font, lineSpacing, charSpacing);
         renderer.setBounds(0, 0, clipWidth, clipHeight);
         renderer.addHeader(stringTable.findEntry(20, 0));
         renderer.addSegment(stringTable.findEntry(20, 2));
@@ -1396,13 +1397,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         renderer.addSegment(new TextSegment(timeStr, numStyle));
         renderer.addSegment(stringTable.findEntry(20, 6));
         renderer.addSegment(stringTable.findEntry(20, 3));
-        renderer.addSegment(new TextSegment(Integer.toString(lastEventValue), numStyle));
+        renderer.addSegment(new TextSegment(Integer.toString(bytesReceived), numStyle));
         renderer.addSegment(stringTable.findEntry(20, 5));
-        renderer.addSegment(new TextSegment(Integer.toString(cumulativeLaunches), numStyle));
+        renderer.addSegment(new TextSegment(Integer.toString(totalBytesReceived), numStyle));
         renderer.addSegment(stringTable.findEntry(20, 4));
-        renderer.addSegment(new TextSegment(Integer.toString(lastCommandIndex), numStyle));
+        renderer.addSegment(new TextSegment(Integer.toString(bytesSent), numStyle));
         renderer.addSegment(stringTable.findEntry(20, 5));
-        renderer.addSegment(new TextSegment(Integer.toString(cumulativeEvents), numStyle));
+        renderer.addSegment(new TextSegment(Integer.toString(totalBytesSent), numStyle));
         String launchStr = Integer.toString(launchCount);
         renderer.addSegment(stringTable.findEntry(4, 12));
         renderer.addSegment(new TextSegment(launchStr, numStyle));
@@ -1427,31 +1428,31 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         // the running totals shown on the date screen.
         switch (eventCode) {
         case HttpFetcher.STATE_REQUESTED:
-            lastCommandIndex = value;
+            bytesSent = value;
             break;
         case HttpFetcher.STATE_CONNECTED:
-            lastEventValue = value;
+            bytesReceived = value;
             break;
         case HttpFetcher.STATE_LOADED:
-            // With auto-read on, each loaded feed is cached at once. In that case the manual save
+            // With auto save on, each loaded feed is cached at once. In that case the manual save
             // command is left out below.
-            if (autoReadFlag == 1) {
+            if (autoSave == 1) {
                 saveSelectedFeed();
             }
             state = 1;
-            lastEventValue = value;
-            cumulativeEvents = cumulativeEvents + lastCommandIndex;
-            cumulativeLaunches = cumulativeLaunches + lastEventValue;
+            bytesReceived = value;
+            totalBytesSent = totalBytesSent + bytesSent;
+            totalBytesReceived = totalBytesReceived + bytesReceived;
             lastInputTime = System.currentTimeMillis();
             renderer = feedManager.rewind();
-            renderer.setFont(font, fontIndex, boldFlag);
+            renderer.setFont(font, lineSpacing, charSpacing);
             renderer.setBounds(0, 0, clipWidth, clipHeight);
             mainCanvas = new MenuCanvas(this);
             addMenuCommand(mainCanvas, CMD_RELOAD, Command.CANCEL, 10);
             if (hasSelectCommand) {
                 addMenuCommand(mainCanvas, CMD_OPEN_LINK, Command.SCREEN, 20);
             }
-            if (autoReadFlag == 0) {
+            if (autoSave == 0) {
                 addMenuCommand(mainCanvas, CMD_SAVE, Command.SCREEN, 30);
             }
             addMenuCommand(mainCanvas, CMD_FEEDS, Command.SCREEN, 40);
@@ -1462,11 +1463,11 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         case HttpFetcher.STATE_FAILED:
         case HttpFetcher.STATE_IO_ERROR:
         case HttpFetcher.STATE_HTTP_ERROR:
-            lastEventValue = value;
-            cumulativeEvents = cumulativeEvents + lastCommandIndex;
-            cumulativeLaunches = cumulativeLaunches + lastEventValue;
+            bytesReceived = value;
+            totalBytesSent = totalBytesSent + bytesSent;
+            totalBytesReceived = totalBytesReceived + bytesReceived;
             renderer = vlayout;
-            renderer.setFont(font, fontIndex, boldFlag);
+            renderer.setFont(font, lineSpacing, charSpacing);
             renderer.setBounds(0, 0, clipWidth, clipHeight);
             playAlert();
             mainCanvas = new MenuCanvas(this);
@@ -1494,21 +1495,21 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         cacheStore = new RecordStoreWrapper("rss03");
         loadStrings();
         // The heap size picks the starting parse buffer in KB. A total memory of 220000 bytes or
-        // more starts at 128, otherwise at 48. A stored cacheSize then replaces this value in
+        // more starts at 128, otherwise at 48. A stored parseBufferSize then replaces this value in
         // loadSettings.
         if ((int) Runtime.getRuntime().totalMemory() >= 220000) {
-            cacheSize = 128;
+            parseBufferSize = 128;
         } else {
-            cacheSize = 48;
+            parseBufferSize = 48;
         }
         // launchCount is still zero at this point because settings have not been loaded yet, so
-        // this default color scheme is always set. loadSettings keeps it only when no record
+        // this default font is always set. loadSettings keeps it only when no record
         // exists.
         if (launchCount == 0) {
             if (stringTable.findString(22, 0).indexOf(43) > 0) {
-                colorScheme = 0;
+                fontNumber = 0;
             } else {
-                colorScheme = 3;
+                fontNumber = 3;
             }
         }
         loadSettings();
@@ -1517,18 +1518,18 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         if (!hasMedia) {
             soundMode = 0;
         }
-        selectFont(colorScheme);
+        selectFont(fontNumber);
         loadSmileys();
         // Tries progressively smaller buffers, one KB at a time, until RssParser can be allocated.
         // For example, 128 becomes 131072 bytes, then 127 KB, and so on, down to the 4 KB that the
         // settings form allows. If every size fails, feedManager stays null, and the following
         // setHandler call would throw.
-        for (int size = cacheSize; size > 3; size--) {
+        for (int size = parseBufferSize; size > 3; size--) {
             try {
                 feedManager = new RssParser(size << 10, stringTable);
                 // Saves the size that actually succeeded, so later settings saves persist a buffer
                 // that fits this device.
-                cacheSize = size;
+                parseBufferSize = size;
                 break;
             } catch (Throwable e) {
                 // try smaller buffer - device may have limited heap
