@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class Feed extends FeedItem2 {
+public class Feed extends FeedNode {
 
     public TextLayout toFirst() {
         currentIndex = 0;

@@ -1,4 +1,4 @@
-public class FeedItem extends FeedItem2 {
+public class FeedItem extends FeedNode {
 
     public TextLayout buildLayout(int position) {
         ResourceTable src = parent.getContext().getSource();
@@ -18,13 +18,12 @@ public class FeedItem extends FeedItem2 {
         }
         style = src.findEntry(23, 4);
         style = new TextSegment(chars, descrOffset, descrLength, style);
-        ((TextSegment)style).decoration = parent.getContext().getHandler();
+        style.decoration = parent.getContext().getHandler();
         layout.addSegment(style);
         return layout;
     }
 
     public boolean sameAs(FeedItem feedItem) {
-        int p = 0;
         if (feedItem.titleLength != titleLength) return false;
         if (feedItem.descrLength != descrLength) return false;
         if (feedItem.extraLength != extraLength) return false;

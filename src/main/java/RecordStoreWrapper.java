@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Wraps one RecordStore. Numbers are stored big-endian and characters as two bytes, high byte
- * first. nextRecordId and dataOffset are read cursors that FeedItem2.loadFrom advances.
+ * first. nextRecordId and dataOffset are read cursors that FeedNode.loadFrom advances.
  */
 public class RecordStoreWrapper {
 	public RecordStoreWrapper(final String name) {

@@ -2,7 +2,7 @@
  * Holds four ranges (title, descr, link, extra) into a shared chars buffer. A record is four
  * blocks of [4-byte length][length chars at two bytes each] in that order.
  */
-public class FeedItem2 {
+public class FeedNode {
 	public void loadFrom(RecordStoreWrapper store) {
 		
 		int offset;
