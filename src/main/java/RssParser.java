@@ -85,7 +85,7 @@ public class RssParser {
     // HTML tags replaced by a space or a line break
     private Vector htmlTags;
 
-    // Input source and callback
+    // String table and smiley matcher
     private ResourceTable source;
     private KeyMatcher handler;
 
@@ -130,7 +130,7 @@ public class RssParser {
             273, 324, 328, 243, 244, 337, 246, 247, 345, 367, 250, 369, 252, 253, 355, 729
     };
 
-    public RssParser(int outSize, ResourceTable input) {
+    public RssParser(int outSize, ResourceTable strings) {
         tags.addElement(new Keyword("title ", TAG_TITLE));
         tags.addElement(new Keyword("description ", TAG_DESC));
         tags.addElement(new Keyword("pubdate ", TAG_INFO));
@@ -256,7 +256,7 @@ public class RssParser {
         // The buffer holds outSize / 2 chars, e.g. outSize 4096 gives capacity 2048, and roughly
         // 2047 decoded chars can be stored before feedByte returns true.
         capacity = outSize >> 1;
-        source = input;
+        source = strings;
         buffer = new char[capacity];
         reset();
     }
@@ -349,7 +349,7 @@ public class RssParser {
         return name.startsWith("#") ? new Keyword(name, ENT_NUM) : null;
     }
 
-    public String currentText() {
+    public String currentLink() {
         // position is reused here as the current channel index, as in rewind, nextNode and
         // previousNode; calling these after parsing discards the parse position.
         return channels.size() > 0 ? ((Feed) channels.elementAt(position)).getExtraText() : null;
@@ -482,7 +482,7 @@ public class RssParser {
         return firstChannelNode();
     }
 
-    public TextLayout currentNodeTag() {
+    public TextLayout nextItem() {
         return ((Feed) channels.elementAt(position)).next();
     }
 
@@ -541,7 +541,7 @@ public class RssParser {
         return firstChannelNode();
     }
 
-    public TextLayout currentTextNode() {
+    public TextLayout previousItem() {
         return ((Feed) channels.elementAt(position)).previous();
     }
 

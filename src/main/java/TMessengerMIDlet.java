@@ -574,7 +574,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             break;
         case CMD_OPEN_LINK:
             try {
-                String link = feedManager.currentText();
+                String link = feedManager.currentLink();
                 if (link != null) {
                     boolean launched = platformRequest(link);
                     System.err.println(
@@ -847,7 +847,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 break;
             case 1:
             case 11:
-                renderer = feedManager.currentTextNode();
+                renderer = feedManager.previousItem();
                 renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
@@ -861,7 +861,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 break;
             case 1:
             case 11:
-                renderer = feedManager.currentNodeTag();
+                renderer = feedManager.nextItem();
                 renderer.setFont(font, lineSpacing, charSpacing);
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }

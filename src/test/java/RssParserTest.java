@@ -41,7 +41,7 @@ public class RssParserTest {
 		for (String[] c : cases) {
 			RssParser parser = parse(c[0], c[1], "Item " + c[1]);
 			assertTrue(c[0], MidletSession.text(parser.rewind()).startsWith(c[1] + "\n"));
-			assertTrue(c[0], MidletSession.text(parser.currentNodeTag()).contains("Item " + c[1] + "\n"));
+			assertTrue(c[0], MidletSession.text(parser.nextItem()).contains("Item " + c[1] + "\n"));
 		}
 	}
 
@@ -59,11 +59,11 @@ public class RssParserTest {
 		}
 		assertTrue(stopped);
 		assertTrue(MidletSession.text(parser.rewind()).startsWith("RDF channel\nAbout\nItems: 2"));
-		assertEquals("http://r.test/", parser.currentText());
-		assertTrue(MidletSession.text(parser.currentNodeTag()).contains("First"));
-		assertEquals("http://r.test/1", parser.currentText());
-		assertTrue(MidletSession.text(parser.currentNodeTag()).contains("Second\nTwo"));
-		assertEquals(null, parser.currentText());
+		assertEquals("http://r.test/", parser.currentLink());
+		assertTrue(MidletSession.text(parser.nextItem()).contains("First"));
+		assertEquals("http://r.test/1", parser.currentLink());
+		assertTrue(MidletSession.text(parser.nextItem()).contains("Second\nTwo"));
+		assertEquals(null, parser.currentLink());
 	}
 
 	@Test
