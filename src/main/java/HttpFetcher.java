@@ -9,7 +9,7 @@ public class HttpFetcher implements Runnable {
     private HttpConnection connection = null;
     private Thread worker;
     private TMessengerMIDlet midlet;
-    private ResourceTable listener;
+    private ResourceTable strings;
     private InputStream input = null;
     private OutputStream output = null;
     private boolean cancelled = false;
@@ -25,9 +25,9 @@ public class HttpFetcher implements Runnable {
         }
     }
 
-    HttpFetcher(TMessengerMIDlet midlet, ResourceTable listener) {
+    HttpFetcher(TMessengerMIDlet midlet, ResourceTable strings) {
         this.midlet = midlet;
-        this.listener = listener;
+        this.strings = strings;
         worker = new Thread(this);
         worker.start();
     }
@@ -41,7 +41,6 @@ public class HttpFetcher implements Runnable {
         TextLayout layout = null;
 
         try {
-            Thread w = worker;
             Thread.yield();
 
             connection = (HttpConnection)Connector.open(midlet.selectedUrl);
@@ -57,7 +56,6 @@ public class HttpFetcher implements Runnable {
 
             state = STATE_CONNECTED;
             midlet.onRenderEvent(state, 0, null);
-            w = worker;
             Thread.yield();
 
             // The response code comes first: the host's openInputStream throws on a non-200
@@ -67,15 +65,15 @@ public class HttpFetcher implements Runnable {
                 bytesTotal = (int)connection.getLength();
                 layout = new TextLayout(null, 0, 0);
                 layout.setBounds(0, 0, 0, 0);
-                layout.addHeader(listener.findEntry(24, 0));
+                layout.addHeader(strings.findEntry(24, 0));
                 
-                TextSegment style = listener.findEntry(24, 5);
-                layout.addSegment(listener.findEntry(24, 4));
+                TextSegment style = strings.findEntry(24, 5);
+                layout.addSegment(strings.findEntry(24, 4));
                 layout.addSegment(new TextSegment(Integer.toString(responseCode), style));
                 layout.addSegment(new TextSegment(connection.getResponseMessage(), style));
-                layout.addSegment(listener.findEntry(24, 2)); // server
+                layout.addSegment(strings.findEntry(24, 2)); // server
                 layout.addSegment(new TextSegment(connection.getHeaderField("server"), style));
-                layout.addSegment(listener.findEntry(24, 3)); // url
+                layout.addSegment(strings.findEntry(24, 3)); // url
                 layout.addSegment(new TextSegment(connection.getURL(), style));
                 layout.addSegment(new TextSegment(connection.getHost(), style)); // hostname
 
@@ -115,19 +113,19 @@ public class HttpFetcher implements Runnable {
             layout.setBounds(0, 0, 0, 0);
             switch (state) {
             case STATE_OPENING: 
-                layout.addHeader(listener.findEntry(25, 0)); 
+                layout.addHeader(strings.findEntry(25, 0)); 
                 break;
             case STATE_REQUESTED: 
-                layout.addHeader(listener.findEntry(25, 1)); 
+                layout.addHeader(strings.findEntry(25, 1)); 
                 break;
             case STATE_CONNECTED:
-                layout.addHeader(listener.findEntry(25, 2)); 
+                layout.addHeader(strings.findEntry(25, 2)); 
                 break;
             }
-            TextSegment style = listener.findEntry(24, 4);
-            layout.addSegment(listener.findEntry(24, 1));
+            TextSegment style = strings.findEntry(24, 4);
+            layout.addSegment(strings.findEntry(24, 1));
             layout.addSegment(new TextSegment(connection != null ? connection.getHost() : null, style)); // hostname
-            layout.addSegment(listener.findEntry(25, 3));
+            layout.addSegment(strings.findEntry(25, 3));
             layout.addSegment(new TextSegment(e.getMessage(), style));
 
             state = STATE_IO_ERROR; // finished
@@ -142,19 +140,19 @@ public class HttpFetcher implements Runnable {
             layout.setBounds(0, 0, 0, 0);
             switch (state) {
             case STATE_OPENING:
-                layout.addHeader(listener.findEntry(25, 0)); 
+                layout.addHeader(strings.findEntry(25, 0)); 
                 break;
             case STATE_REQUESTED:
-                layout.addHeader(listener.findEntry(25, 1)); 
+                layout.addHeader(strings.findEntry(25, 1)); 
                 break;
             case STATE_CONNECTED:
-                layout.addHeader(listener.findEntry(25, 2)); 
+                layout.addHeader(strings.findEntry(25, 2)); 
                 break;
             }            
-            TextSegment style = listener.findEntry(24, 4);
-            layout.addSegment(listener.findEntry(24, 1));
+            TextSegment style = strings.findEntry(24, 4);
+            layout.addSegment(strings.findEntry(24, 1));
             layout.addSegment(new TextSegment(connection != null ? connection.getHost() : null, style)); // hostname
-            layout.addSegment(listener.findEntry(25, 3));
+            layout.addSegment(strings.findEntry(25, 3));
             layout.addSegment(new TextSegment(bytesTotal+", "+e.getMessage()+","+e.getClass(), style));
             midlet.feedManager.dumpNode(layout);
 
