@@ -2,11 +2,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -373,12 +376,12 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 textFields = new TextField[2];
                 choiceGroups = new ChoiceGroup[2];
                 textFields[0] = new TextField(stringTable.findString(16, 10),
-                        String.valueOf(refreshSeconds), 3, 2);
+                        String.valueOf(refreshSeconds), 3, TextField.NUMERIC);
                 settingsForm.append(textFields[0]);
                 textFields[1] = new TextField(stringTable.findString(16, 2),
-                        String.valueOf(parseBufferSize), 6, 2);
+                        String.valueOf(parseBufferSize), 6, TextField.NUMERIC);
                 settingsForm.append(textFields[1]);
-                choiceGroups[0] = new ChoiceGroup(stringTable.findString(16, 21), 1);
+                choiceGroups[0] = new ChoiceGroup(stringTable.findString(16, 21), Choice.EXCLUSIVE);
                 choiceGroups[0].append(stringTable.findString(16, 15), null);
                 choiceGroups[0].append(stringTable.findString(16, 16), null);
                 // The mask with 1 keeps the index at 0 or 1 for the two-item group, even if the
@@ -388,18 +391,18 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 break;
             case SETTINGS_TAB_VISUAL:
                 choiceGroups = new ChoiceGroup[4];
-                choiceGroups[1] = new ChoiceGroup(stringTable.findString(16, 5), 1);
+                choiceGroups[1] = new ChoiceGroup(stringTable.findString(16, 5), Choice.EXCLUSIVE);
                 choiceGroups[1].append("0", null);
                 choiceGroups[1].append("1", null);
                 choiceGroups[1].setSelectedIndex(charSpacing & 1, true);
                 settingsForm.append(choiceGroups[1]);
-                choiceGroups[2] = new ChoiceGroup(stringTable.findString(16, 6), 1);
+                choiceGroups[2] = new ChoiceGroup(stringTable.findString(16, 6), Choice.EXCLUSIVE);
                 choiceGroups[2].append("-1", null);
                 choiceGroups[2].append("0", null);
                 choiceGroups[2].append("1", null);
                 choiceGroups[2].setSelectedIndex(lineSpacing + 1, true);
                 settingsForm.append(choiceGroups[2]);
-                choiceGroups[3] = new ChoiceGroup(stringTable.findString(16, 37), 1);
+                choiceGroups[3] = new ChoiceGroup(stringTable.findString(16, 37), Choice.EXCLUSIVE);
                 choiceGroups[3].append(stringTable.findString(16, 15), null);
                 choiceGroups[3].append(stringTable.findString(16, 16), null);
                 choiceGroups[3].setSelectedIndex(smileyMode & 1, true);
@@ -408,19 +411,19 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             case SETTINGS_TAB_SOUND:
                 textFields = new TextField[3];
                 choiceGroups = new ChoiceGroup[1];
-                choiceGroups[0] = new ChoiceGroup(stringTable.findString(16, 17), 1);
+                choiceGroups[0] = new ChoiceGroup(stringTable.findString(16, 17), Choice.EXCLUSIVE);
                 choiceGroups[0].append(stringTable.findString(16, 15), null);
                 choiceGroups[0].append(stringTable.findString(16, 16), null);
                 choiceGroups[0].setSelectedIndex(soundMode & 1, true);
                 settingsForm.append(choiceGroups[0]);
                 textFields[0] = new TextField(stringTable.findString(16, 18),
-                        String.valueOf(toneNote), 3, 2);
+                        String.valueOf(toneNote), 3, TextField.NUMERIC);
                 settingsForm.append(textFields[0]);
                 textFields[1] = new TextField(stringTable.findString(16, 19),
-                        String.valueOf(toneDuration), 6, 2);
+                        String.valueOf(toneDuration), 6, TextField.NUMERIC);
                 settingsForm.append(textFields[1]);
                 textFields[2] = new TextField(stringTable.findString(16, 20),
-                        String.valueOf(toneVolume), 3, 2);
+                        String.valueOf(toneVolume), 3, TextField.NUMERIC);
                 settingsForm.append(textFields[2]);
             }
             addMenuCommand(settingsForm, CMD_OK, Command.BACK, 10);
@@ -446,9 +449,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         case CMD_ADD:
             feedForm = new Form(stringTable.findString(21, 1));
             textFields = new TextField[2];
-            textFields[0] = new TextField(stringTable.findString(21, 3), "", 30, 0);
+            textFields[0] = new TextField(stringTable.findString(21, 3), "", 30, TextField.ANY);
             feedForm.append(textFields[0]);
-            textFields[1] = new TextField(stringTable.findString(21, 4), "http://", 200, 0);
+            textFields[1] = new TextField(stringTable.findString(21, 4), "http://", 200,
+                    TextField.ANY);
             feedForm.append(textFields[1]);
             addMenuCommand(feedForm, CMD_OK, Command.SCREEN, 10);
             addMenuCommand(feedForm, CMD_BACK, Command.BACK, 10);
@@ -462,10 +466,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             editForm = new Form(stringTable.findString(21, 1));
             textFields = new TextField[2];
             textFields[0] = new TextField(stringTable.findString(21, 3),
-                    editEntry.substring(0, editSep), 30, 0);
+                    editEntry.substring(0, editSep), 30, TextField.ANY);
             editForm.append(textFields[0]);
             textFields[1] = new TextField(stringTable.findString(21, 4),
-                    editEntry.substring(editSep + 1), 200, 0);
+                    editEntry.substring(editSep + 1), 200, TextField.ANY);
             editForm.append(textFields[1]);
             addMenuCommand(editForm, CMD_OK, Command.SCREEN, 10);
             addMenuCommand(editForm, CMD_BACK, Command.BACK, 10);
@@ -770,43 +774,43 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         }
         switch (keyCode) {
         case -10:
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
             break;
         default:
             // map game actions to number keys
             switch (gameAction) {
-            case 1:
-                keyCode = 50;
+            case Canvas.UP:
+                keyCode = Canvas.KEY_NUM2;
                 break;
-            case 2:
-                keyCode = 52;
+            case Canvas.LEFT:
+                keyCode = Canvas.KEY_NUM4;
                 break;
-            case 5:
-                keyCode = 54;
+            case Canvas.RIGHT:
+                keyCode = Canvas.KEY_NUM6;
                 break;
-            case 6:
-                keyCode = 56;
+            case Canvas.DOWN:
+                keyCode = Canvas.KEY_NUM8;
                 break;
-            case 8:
-                keyCode = 53;
+            case Canvas.FIRE:
+                keyCode = Canvas.KEY_NUM5;
             }
             break;
         }
         switch (keyCode) {
-        case 50:
+        case Canvas.KEY_NUM2:
             // Keys 2 and 8 act on the current renderer, which must already be set.
             renderer.pushState();
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             switch (state) {
             default:
                 break;
@@ -817,7 +821,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             switch (state) {
             default:
                 // Wraps around after 9, which covers the nine font cases in selectFont plus the
@@ -830,7 +834,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 renderer.setFont(font, lineSpacing, charSpacing);
             }
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             switch (state) {
             default:
                 break;
@@ -841,7 +845,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             switch (state) {
             default:
                 break;
@@ -852,10 +856,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 renderer.setBounds(0, 0, clipWidth, clipHeight);
             }
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             renderer.popState();
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             switch (state) {
             default:
                 break;
@@ -910,22 +914,22 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             font = new BitmapFont("/font2.dat");
             break;
         case 3:
-            font = new FontTextMetrics(0, 8);
+            font = new FontTextMetrics(Font.STYLE_PLAIN, Font.SIZE_SMALL);
             break;
         case 4:
-            font = new FontTextMetrics(0, 0);
+            font = new FontTextMetrics(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             break;
         case 5:
-            font = new FontTextMetrics(0, 16);
+            font = new FontTextMetrics(Font.STYLE_PLAIN, Font.SIZE_LARGE);
             break;
         case 6:
-            font = new FontTextMetrics(1, 8);
+            font = new FontTextMetrics(Font.STYLE_BOLD, Font.SIZE_SMALL);
             break;
         case 7:
-            font = new FontTextMetrics(1, 0);
+            font = new FontTextMetrics(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             break;
         case 8:
-            font = new FontTextMetrics(1, 16);
+            font = new FontTextMetrics(Font.STYLE_BOLD, Font.SIZE_LARGE);
             break;
         default:
             font = new BitmapFont("/font0.dat");
@@ -1240,7 +1244,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         } else {
             selIdx = 0;
         }
-        mainList = new List(stringTable.findString(21, 0), 3);
+        mainList = new List(stringTable.findString(21, 0), List.IMPLICIT);
         for (int i = 0; i < feedItems.size(); i++) {
             String entry = (String) feedItems.elementAt(i);
             String title = entry.substring(0, entry.indexOf(10));
@@ -1278,7 +1282,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     }
 
     private void showMainMenu() {
-        settingsList = new List(stringTable.findString(16, 0), 3);
+        settingsList = new List(stringTable.findString(16, 0), List.IMPLICIT);
         settingsList.append(stringTable.findString(16, 33), null);
         settingsList.append(stringTable.findString(16, 34), null);
         settingsList.append(stringTable.findString(16, 35), null);
@@ -1382,18 +1386,16 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         TextSegment numStyle = stringTable.findEntry(20, 1);
         cal.setTime(new Date());
         StringBuffer sb = new StringBuffer();
-        // Calendar fields 5, 2 and 1 are the day, the zero-based month and the year. The month
-        // gets 1 added, so a date looks like "07.03.2024". Fields 11, 12 and 13 give hour, minute
-        // and second.
-        String dateStr = sb.append(padTwoDigits(cal.get(5))).append(".")
-                .append(padTwoDigits(cal.get(2) + 1)).append(".")
-                .append(cal.get(1)).toString();
+        // The month counts from zero and gets 1 added, so a date looks like "07.03.2024".
+        String dateStr = sb.append(padTwoDigits(cal.get(Calendar.DAY_OF_MONTH))).append(".")
+                .append(padTwoDigits(cal.get(Calendar.MONTH) + 1)).append(".")
+                .append(cal.get(Calendar.YEAR)).toString();
         renderer.addSegment(new TextSegment(dateStr, numStyle));
         renderer.addSegment(numStyle);
         sb = new StringBuffer();
-        String timeStr = sb.append(padTwoDigits(cal.get(11))).append(":")
-                .append(padTwoDigits(cal.get(12))).append(":")
-                .append(padTwoDigits(cal.get(13))).toString();
+        String timeStr = sb.append(padTwoDigits(cal.get(Calendar.HOUR_OF_DAY))).append(":")
+                .append(padTwoDigits(cal.get(Calendar.MINUTE))).append(":")
+                .append(padTwoDigits(cal.get(Calendar.SECOND))).toString();
         renderer.addSegment(new TextSegment(timeStr, numStyle));
         renderer.addSegment(stringTable.findEntry(20, 6));
         renderer.addSegment(stringTable.findEntry(20, 3));
