@@ -15,9 +15,9 @@ public class RssParser {
     private static final int TAG_ITEM = 104;
     private static final int TAG_FEED = 106;
     private static final int TAG_XML = 108;
-    private static final int TAG_LIST = 13;
+    private static final int TAG_URL = 13;
     private static final int TAG_NEWLINE = 10;
-    private static final int TAG_REFS = 32;
+    private static final int TAG_SPACE = 32;
     private static final int TAG_COUNT = 9;
     private static final int ENT_APOS = 39;
     private static final int ENT_QUOT = 4;
@@ -30,7 +30,7 @@ public class RssParser {
     private static final int ENC_8859_9 = 6;
     private static final int ENC_NONE = 1;
     private static final int FEED_KEYWORD = 2;
-    private static final int NUMREF_MARK = 5;
+    private static final int BR_MARK = 5;
     private static final int LETTER_MARK = 6;
     private static final int SCAN_TEXT = 1;
     private static final int SCAN_TAG = 2;
@@ -142,7 +142,7 @@ public class RssParser {
         tags.addElement(new Keyword("rss ", TAG_FEED));
         tags.addElement(new Keyword("rdf:rdf ", TAG_FEED));
         tags.addElement(new Keyword("?xml ", TAG_XML));
-        tags.addElement(new Keyword("url ", TAG_LIST));
+        tags.addElement(new Keyword("url ", TAG_URL));
 
         entities = new Vector();
         entities.addElement(new Keyword("lt", TYPE_LT));
@@ -248,9 +248,9 @@ public class RssParser {
         entities.addElement(new Keyword("apos", ENT_APOS));
 
         htmlTags = new Vector();
-        htmlTags.addElement(new Keyword("p", 32));
-        htmlTags.addElement(new Keyword("<p", 32));
-        htmlTags.addElement(new Keyword("<img", 32));
+        htmlTags.addElement(new Keyword("p", TAG_SPACE));
+        htmlTags.addElement(new Keyword("<p", TAG_SPACE));
+        htmlTags.addElement(new Keyword("<img", TAG_SPACE));
         htmlTags.addElement(new Keyword("br", TAG_NEWLINE));
 
         // The buffer holds outSize / 2 chars, e.g. outSize 4096 gives capacity 2048, and roughly
@@ -411,12 +411,12 @@ public class RssParser {
     private int checkBrTag() {
         // Skips the four chars "&lt;" at the start and the four chars "gt;" plus the preceding '&'
         // at the end: for "&lt;br&gt;" at styleStart, len is 10 - 8 = 2, giving "br".
-        int len = position - styleStart - (ENT_QUOT << 1); // 4*2=8
+        int len = position - styleStart - 8;
         String s = new String(buffer, styleStart + 4, len);
         // The trailing space lets "br" match when it is the last word, while "<br/>"-style text
         // only matches if "br " appears inside.
         if ((new StringBuffer().append(s.toLowerCase()).append(" ").toString()).indexOf("br ") >= 0) {
-            return NUMREF_MARK; // 5
+            return BR_MARK;
         }
         return 0;
     }
@@ -691,7 +691,7 @@ public class RssParser {
                                     // End of an escaped tag: drop it, keeping a line break for br
                                     if (styleStart >= 0) {
                                         switch (checkBrTag()) {
-                                            case NUMREF_MARK:
+                                            case BR_MARK:
                                                 buffer[styleStart++] = '\n';
                                                 break;
                                         }
