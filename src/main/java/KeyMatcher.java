@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Keeps the codes of the most recent key presses and selects the first added entry whose key codes
- * match the end of that history.
+ * Keeps the most recent character codes pressed in, with their drawn widths, and selects the first
+ * added entry whose codes match the end of that history.
  */
 public class KeyMatcher {
 	public KeyMatcher(int maxPressedKeys) {
@@ -21,7 +21,7 @@ public class KeyMatcher {
 	}
 	
 	public void reset() {
-		actionCodes = keyCodes = 0;
+		codes = widths = 0;
 	}
 	
 	public void draw(Graphics g, int x, int y) {
@@ -37,16 +37,16 @@ public class KeyMatcher {
 		return 0;
 	}
 	
-	public int selectedValue() {
+	public int selectedCodesWidth() {
 		if (selected != null) {
 			int total = 0;
-			int oldKeyCode = keyCodes;
+			int rest = widths;
 			
 			for (int index = 0; index < selected.getByteCount(); index++) {
-				// Sums one low byte per key of the selected entry. For example, keyCodes 0x0102
-				// with a two-byte entry gives 1 + 2 = 3.
-				total += oldKeyCode & 0xFF;
-				oldKeyCode >>= 8;
+				// Sums one low byte per code of the selected entry: the widths of the characters
+				// it replaces. For example, widths 0x0102 with a two-byte entry give 1 + 2 = 3.
+				total += rest & 0xFF;
+				rest >>= 8;
 			}
 
 			return total;
@@ -62,18 +62,18 @@ public class KeyMatcher {
 		return 0;
 	}
 	
-	public boolean press(int actionCode, int keyCode) {
+	public boolean press(int code, int width) {
 		// Each press shifts the history one byte left, so an int holds only the last four codes.
 		// For example, pressing 0x31 then 0x32 gives 0x3132.
-		actionCodes = actionCodes << 8 | (actionCode & 0x00FF);
-		keyCodes    = keyCodes    << 8 | (keyCode    & 0x00FF);
+		codes  = codes  << 8 | (code  & 0x00FF);
+		widths = widths << 8 | (width & 0x00FF);
 
 		selected = null;
 		
 		// When several entries match, the earliest added one wins.
 		for (int index = 0; index < maxKeys; index++) {
 			if (entries[index] != null) {
-				if (entries[index].matches(actionCodes)) {
+				if (entries[index].matches(codes)) {
 					selected = entries[index];
 					return true;
 				}
@@ -84,8 +84,8 @@ public class KeyMatcher {
 	}
 
 	private int maxKeys;
-	private int actionCodes;
-	private int keyCodes;
+	private int codes;
+	private int widths;
 	private MaskedImage[] entries;
 	private MaskedImage selected;
 }

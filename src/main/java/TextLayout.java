@@ -83,7 +83,7 @@ public class TextLayout {
                 dp += cw + charSpacing;
                 if (seg.decoration != null) {
                     if (seg.decoration.press(c, (cw + charSpacing))) {
-                        dp += seg.decoration.selectedWidth() + 4 + charSpacing - seg.decoration.selectedValue();
+                        dp += seg.decoration.selectedWidth() + 4 + charSpacing - seg.decoration.selectedCodesWidth();
                         skipPointerIncrement = true;
                         bp = tp - seg.decoration.selectedLength();
                         if (dp > maxX) {
@@ -156,7 +156,7 @@ public class TextLayout {
                         cursorX += cw + charSpacing;
                         if (seg.decoration != null) {
                             if (seg.decoration.press(c, (cw + charSpacing))) {
-                                int dx = charSpacing + seg.decoration.selectedValue();
+                                int dx = charSpacing + seg.decoration.selectedCodesWidth();
                                 cursorX -= dx;
                                 g.setColor(seg.fgColor);
                                 g.fillRect(cursorX + left, cursorY + top, dx, lh);
