@@ -8,7 +8,7 @@ public class FeedNode {
 		int offset;
 		// The ID advances even when the record is missing, so a missing record is skipped and
 		// leaves every range unchanged.
-		byte[] record = store.getRecord(store.nextRecordId++, (byte[]) null);
+		byte[] record = store.getRecord(store.nextRecordId++, null);
 		if (record != null) {
 			offset = 0;
 			titleLength = RecordStoreWrapper.readInt(record, offset);

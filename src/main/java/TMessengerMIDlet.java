@@ -263,7 +263,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             }
         } else {
             if (disp == mainCanvas) {
-                handleMenuCommand(cmd);
+                handleCanvasCommand(cmd);
             } else if (disp == mainList) {
                 handleMainListCommand(cmd);
             } else if (disp == feedForm) {
@@ -271,7 +271,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             } else if (disp == editForm) {
                 handleEditFeedCommand(cmd);
             } else if (disp == settingsList) {
-                handleFeedListMenu(cmd);
+                handleSettingsListCommand(cmd);
             } else if (disp == settingsForm) {
                 handleSettingsCommand(cmd);
             }
@@ -281,7 +281,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private void handleAddFeedCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
         case CMD_BACK:
-            showFeedListSelecting((String) null);
+            showFeedListSelecting(null);
             break;
         case CMD_OK:
             StringBuffer sb = new StringBuffer();
@@ -307,8 +307,8 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         case CMD_OK:
             switch (settingsList.getSelectedIndex()) {
             case SETTINGS_TAB_RSS:
-                // Each settings tab reads the fields built for it in handleFeedListMenu, so the
-                // array slots used here must match the ones filled there.
+                // Each settings tab reads the fields built for it in handleSettingsListCommand, so
+                // the array slots used here must match the ones filled there.
                 refreshSeconds = parseBoundedInt(textFields[0].getString(), 0, 3000);
                 parseBufferSize = parseBoundedInt(textFields[1].getString(), 4, 1024);
                 autoSave = choiceGroups[0].getSelectedIndex();
@@ -322,7 +322,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                 if (smileyMode == 1) {
                     feedManager.setHandler(smileys);
                 } else {
-                    feedManager.setHandler((KeyMatcher) null);
+                    feedManager.setHandler(null);
                 }
                 break;
             case SETTINGS_TAB_SOUND:
@@ -348,7 +348,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private void handleEditFeedCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
         case CMD_BACK:
-            showFeedListSelecting((String) null);
+            showFeedListSelecting(null);
             break;
         case CMD_OK:
             StringBuffer sb = new StringBuffer();
@@ -358,12 +358,12 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             // form was opened from.
             feedItems.setElementAt(feedItem, mainList.getSelectedIndex());
             mainList.set(mainList.getSelectedIndex(), textFields[0].getString(), null);
-            showFeedListSelecting((String) null);
+            showFeedListSelecting(null);
             saveFeeds();
         }
     }
 
-    private void handleFeedListMenu(Command cmd) {
+    private void handleSettingsListCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
         case CMD_BACK:
             showFeedList(null);
@@ -527,7 +527,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             showDateTime();
             break;
         case CMD_SETTINGS:
-            showMainMenu();
+            showSettingsList();
             break;
         case CMD_IMPORT:
             loadFeedsFromAppProperties();
@@ -547,10 +547,10 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         }
     }
 
-    private void handleMenuCommand(Command cmd) {
+    private void handleCanvasCommand(Command cmd) {
         switch (getCommandIndex(cmd)) {
         case CMD_SETTINGS:
-            showMainMenu();
+            showSettingsList();
             break;
         case CMD_ABOUT:
             previousState = state;
@@ -1281,7 +1281,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         display.setCurrent(mainList);
     }
 
-    private void showMainMenu() {
+    private void showSettingsList() {
         settingsList = new List(stringTable.findString(16, 0), List.IMPLICIT);
         settingsList.append(stringTable.findString(16, 33), null);
         settingsList.append(stringTable.findString(16, 34), null);
