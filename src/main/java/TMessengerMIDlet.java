@@ -95,7 +95,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
     private int                          toneVolume;
     private boolean                      hasRss1;
     private int                          autoSave;
-    private Vector                       feedItems;
+    private Vector                       feedEntries;
 
     private List                         mainList;
     private List                         settingsList;
@@ -149,7 +149,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         display = Display.getDisplay(this);
         colorCount = display.numColors();
         mainCanvas = new MenuCanvas(this);
-        feedItems = new Vector();
+        feedEntries = new Vector();
         starting = true;
         // The splash screen calls back into showScreen. startApp sets up storage and the parser
         // separately, so both must finish before the splash leaves.
@@ -287,9 +287,9 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             StringBuffer sb = new StringBuffer();
             // A feed is stored as "title\nurl". Every reader splits it at the first newline, so a
             // title must not contain one.
-            String feedItem = sb.append(textFields[0].getString()).append('\n')
+            String feedEntry = sb.append(textFields[0].getString()).append('\n')
                     .append(textFields[1].getString()).toString();
-            feedItems.addElement(feedItem);
+            feedEntries.addElement(feedEntry);
             mainList.append(textFields[0].getString(), null);
             showFeedListSelecting(textFields[0].getString());
             saveFeeds();
@@ -352,11 +352,11 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             break;
         case CMD_OK:
             StringBuffer sb = new StringBuffer();
-            String feedItem = sb.append(textFields[0].getString()).append('\n')
+            String feedEntry = sb.append(textFields[0].getString()).append('\n')
                     .append(textFields[1].getString()).toString();
             // Replaces the entry at the list's current selection, which is the same entry the edit
             // form was opened from.
-            feedItems.setElementAt(feedItem, mainList.getSelectedIndex());
+            feedEntries.setElementAt(feedEntry, mainList.getSelectedIndex());
             mainList.set(mainList.getSelectedIndex(), textFields[0].getString(), null);
             showFeedListSelecting(null);
             saveFeeds();
@@ -438,7 +438,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         switch (getCommandIndex(cmd)) {
         case CMD_VIEW:
             idx = mainList.getSelectedIndex();
-            String feedEntry = (String) feedItems.elementAt(idx);
+            String feedEntry = (String) feedEntries.elementAt(idx);
             // Character 10 is the newline that separates the title from the URL in a stored feed
             // entry.
             int sep = feedEntry.indexOf(10);
@@ -461,7 +461,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             break;
         case CMD_EDIT:
             idx = mainList.getSelectedIndex();
-            String editEntry = (String) feedItems.elementAt(idx);
+            String editEntry = (String) feedEntries.elementAt(idx);
             int editSep = editEntry.indexOf(10);
             editForm = new Form(stringTable.findString(21, 1));
             textFields = new TextField[2];
@@ -478,11 +478,11 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             break;
         case CMD_DELETE:
             idx = mainList.getSelectedIndex();
-            feedItems.removeElementAt(idx);
+            feedEntries.removeElementAt(idx);
             mainList.delete(idx);
             saveFeeds();
             // An empty list is built anew, without the commands that read the selected index.
-            if (feedItems.size() == 0) {
+            if (feedEntries.size() == 0) {
                 showFeedList(null);
             }
             break;
@@ -726,8 +726,8 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                     String feedUrl = String
                             .valueOf(sb2.append('\n').append(entry.substring(pipePos + 1)));
                     String feedName = entry.substring(0, pipePos);
-                    for (int i = 0; i < feedItems.size(); i++) {
-                        if (((String) feedItems.elementAt(i)).indexOf(feedUrl) > 0) {
+                    for (int i = 0; i < feedEntries.size(); i++) {
+                        if (((String) feedEntries.elementAt(i)).indexOf(feedUrl) > 0) {
                             isNew = false;
                             break;
                         }
@@ -735,7 +735,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                     if (isNew) {
                         mainList.append(feedName, null);
                         StringBuffer sb3 = new StringBuffer();
-                        feedItems.addElement(sb3.append(feedName).append(feedUrl).toString());
+                        feedEntries.addElement(sb3.append(feedName).append(feedUrl).toString());
                     }
                 }
             }
@@ -947,11 +947,11 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         int feedCount = feedStore.getRecordInt(idx++, 0);
         String feedEntry;
         if (feedCount != 0) {
-            feedItems.removeAllElements();
+            feedEntries.removeAllElements();
             for (int i = 0; i < feedCount; i++) {
                 feedEntry = feedStore.getRecordString(idx++, " ");
                 if (feedEntry.compareTo(" ") != 0) {
-                    feedItems.addElement(feedEntry);
+                    feedEntries.addElement(feedEntry);
                 }
             }
         } else {
@@ -962,7 +962,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
                     if (feedEntry.indexOf(10) <= 0) {
                         break;
                     }
-                    feedItems.addElement(feedEntry);
+                    feedEntries.addElement(feedEntry);
                 }
                 i++;
             } while (feedEntry != null);
@@ -1195,13 +1195,13 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
      * loadFeeds depends on this layout.
      */
     private void saveFeeds() {
-        int count = feedItems.size();
+        int count = feedEntries.size();
         int idx = 1;
         feedStore.deleteStore();
         feedStore.open();
         feedStore.saveInt(-1, count);
         for (int i = 0; i < count; i++) {
-            String feedEntry = (String) feedItems.elementAt(i);
+            String feedEntry = (String) feedEntries.elementAt(i);
             feedStore.saveString(-1, feedEntry);
         }
         feedStore.close();
@@ -1245,8 +1245,8 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             selIdx = 0;
         }
         mainList = new List(stringTable.findString(21, 0), List.IMPLICIT);
-        for (int i = 0; i < feedItems.size(); i++) {
-            String entry = (String) feedItems.elementAt(i);
+        for (int i = 0; i < feedEntries.size(); i++) {
+            String entry = (String) feedEntries.elementAt(i);
             String title = entry.substring(0, entry.indexOf(10));
             mainList.append(title, null);
             if (selectToMatch != null && title.compareTo(selectToMatch) == 0) {
@@ -1255,7 +1255,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
         }
         // View, open-cache, edit and delete commands are added only when at least one feed exists,
         // because they all read the selected index.
-        if (feedItems.size() > 0) {
+        if (feedEntries.size() > 0) {
             Command viewCmd = addMenuCommand(mainList, CMD_VIEW, Command.BACK, 1);
             if (hasSelectCommand) {
                 mainList.setSelectCommand(viewCmd);
@@ -1264,7 +1264,7 @@ public class TMessengerMIDlet extends MIDlet implements CommandListener, Runnabl
             addMenuCommand(mainList, CMD_OFFLINE, Command.SCREEN, 5);
         }
         addMenuCommand(mainList, CMD_ADD, Command.SCREEN, 10);
-        if (feedItems.size() > 0) {
+        if (feedEntries.size() > 0) {
             addMenuCommand(mainList, CMD_EDIT, Command.SCREEN, 20);
             addMenuCommand(mainList, CMD_DELETE, Command.SCREEN, 30);
         }
