@@ -69,10 +69,10 @@ public class ResourceTable {
 	 * type into a TextLayout Object. Entries flagged as headers are added
 	 * as headers. The TextLayout instance gets the supplied bounds.
 	 */
-	public TextLayout buildView(final int resourceType, final TextMetrics skin,
-			final int middleLineAt, final int wrapImageAt,
+	public TextLayout buildView(final int resourceType, final TextMetrics font,
+			final int lineSpacing, final int charSpacing,
 			final int boundsLeft, final int boundsTop, final int boundsWidth, final int boundsHeight) {
-		final TextLayout result = new TextLayout(skin, middleLineAt, wrapImageAt);
+		final TextLayout result = new TextLayout(font, lineSpacing, charSpacing);
 		result.setBounds(boundsLeft, boundsTop, boundsWidth, boundsHeight);
 
 		int length = data[0] & 0xFFFF; /* number of chars in the segment */
