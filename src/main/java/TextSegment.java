@@ -85,7 +85,7 @@ public class TextSegment {
 
     public boolean isSpace(int p) {
         char c = length == 0 ? chars[p] : chars[p + offset];
-        return ((int)c <= ' ' && (int)c >= 0);
+        return (c <= ' ' && c >= 0);
     }
 
     public String toString() {
